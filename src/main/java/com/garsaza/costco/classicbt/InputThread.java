@@ -1,0 +1,40 @@
+package com.garsaza.costco.classicbt;
+
+import com.garsaza.costco.activity.MainActivity;
+
+public class InputThread implements Runnable {
+
+	private static final String TAG = "InputThread";
+	private boolean running;
+	private FurniBusProtocol FBP;
+	private MainActivity owner;
+
+	public InputThread(FurniBusProtocol FBP, MainActivity activity) {
+		this.FBP = FBP;
+		this.owner = activity;
+		running = true;
+	}
+
+	public void stopThread() {
+		running = false;
+	}
+
+	/**
+	 * status starts at -1 and is not changed on a read error. If no valid message has arrived yet,
+	 * the loop ends after one pass.
+	 */
+	public void run() {
+		while (running) {
+			FBP.getLednumberAndStatus();
+			FBP.getLedCode();
+
+			int status = FBP.getStatus();
+
+			// The owner also receives -1 before the loop stops.
+			owner.updateLedStatus((byte) status);
+			// Wenn nicht connected dann ende durch stoppen
+			if ((byte) status == (-1))
+				running = false;
+		}
+	}
+}
