@@ -346,6 +346,8 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity implement
 				if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 					if (mBA != null && mBA.isEnabled() == false) {
 						btArrayAdapter.clear();
+						MacList.clear();
+						DeviceNameList.clear();
 					}
 				}
 				

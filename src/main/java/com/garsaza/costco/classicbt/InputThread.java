@@ -20,12 +20,13 @@ public class InputThread implements Runnable {
 	}
 
 	/**
-	 * status starts at -1 and is not changed on a read error. If no valid message has arrived yet,
-	 * the loop ends after one pass.
+	 * Polls until a whole message has been read, then hands its status on. A status of -1 from a
+	 * message ends the loop.
 	 */
 	public void run() {
 		while (running) {
-			FBP.getLednumberAndStatus();
+			if (FBP.getLednumberAndStatus() != 0)
+				continue;
 			FBP.getLedCode();
 
 			int status = FBP.getStatus();

@@ -3,7 +3,7 @@ package com.garsaza.costco.classicbt;
 import android.util.Log;
 
 /**
- * Sends one frame about every 100 ms. run() ends after 6 ticks and then closes the connection.
+ * Sends one frame about every 100 ms until stopThread, and then closes the connection.
  */
 public class OutputThread implements Runnable
 {
@@ -58,7 +58,6 @@ public class OutputThread implements Runnable
 	
 	public void run()
 	{
-		int loops = 0;
 		prescaler = 0;
 		overrideIndex = 0;
 		iteration = 0;
@@ -78,8 +77,6 @@ public class OutputThread implements Runnable
 			{
 				runOverride();
 			}
-			
-			if (++loops > 5) break;
 		}
 		
 		bIO.closeConnection();

@@ -340,7 +340,7 @@ public class AlarmFragment extends Fragment{
                         int month = rightNow.get(Calendar.MONTH) + 1;
                         int day = rightNow.get(Calendar.DATE);
                         try {
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             // The delay is taken from now to today's date at the alarm's hour and
                             // minute. It is split into whole hours, minutes and seconds. For
                             // example, alarm 14:30 at 12:15:20 gives a diff of 8080000 ms, which

@@ -127,9 +127,9 @@ public class AlarmSettingsFragment extends Fragment {
 
 		} else {
 	        Alarm alarm = Alarms.getAlarm(getActivity().getContentResolver(),globalVariables.getCurAlarmId());
-			// The stored hour is 0 to 23, parsed with a 1 to 12 pattern. This relies on the
-			// default lenient parsing, so 17 and 5 show as 05:05PM.
-			SimpleDateFormat df = new SimpleDateFormat("h:mm");
+			// The stored hour is 0 to 23, parsed with the 0 to 23 pattern, so 17 and 5 show as
+			// 05:05PM and 12 and 5 as 12:05PM.
+			SimpleDateFormat df = new SimpleDateFormat("H:mm");
 			SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mma");
 			String str_hour = String.valueOf(alarm.hour);
 			String str_minute = String.valueOf(alarm.minutes);
@@ -282,7 +282,7 @@ public class AlarmSettingsFragment extends Fragment {
 									int hourOfDay, int minute) {
 								Log.d(TAG, hourOfDay+":"+minute);
 								SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mma");
-								SimpleDateFormat df = new SimpleDateFormat("h:mm");
+								SimpleDateFormat df = new SimpleDateFormat("H:mm");
 								// The minute is not zero-padded; for example, 9 and 5 give "9:5".
 								// The parse below accepts it and the output pads it to 09:05AM.
 								String curTime = hourOfDay+":"+minute;

@@ -163,13 +163,15 @@ public class WeatherFragment extends Fragment {
 
 	/**
 	 * A start while already refreshing keeps the flags, so responses that have already arrived
-	 * still count toward finishing that refresh.
+	 * still count toward finishing that refresh. setRefreshing only shows the spinner; the load
+	 * is started here.
 	 */
 	public void startRefresh() {
 		if (!mPullRefreshScrollView.isRefreshing()) {
 			isTodayResponse = false;
 			isForecastResponse = false;
 			mPullRefreshScrollView.setRefreshing();
+			new GetDataTask().execute();
 		}
 	}
 

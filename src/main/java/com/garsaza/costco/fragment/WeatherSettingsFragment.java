@@ -49,7 +49,7 @@ public class WeatherSettingsFragment extends Fragment {
     private ListView cityListView;
     private ArrayAdapter<String> listAdapter;
     App globalVariables;
-	private static final String baseUrl = "http://api.openweathermap.org/data/2.5/find?APPID=YOUR_OPENWEATHERMAP_APP_ID&lang=en&type=like&cnt=10&q=";
+	private static final String baseUrl = System.getProperty("weather.url", "http://api.openweathermap.org") + "/data/2.5/find?APPID=YOUR_OPENWEATHERMAP_APP_ID&lang=en&type=like&cnt=10&q=";
 
     private int delId = -1;
 
@@ -219,13 +219,13 @@ public class WeatherSettingsFragment extends Fragment {
             int curKey = 0, curId = 0;
 
             // curKey is one-based while delId is a list index. If the current city was the deleted
-            // last entry and the only one, the list is now empty and the name becomes "cur" with
-            // key 0.
-            if (globalVariables.getCurKey() == delId + 1 && delId == loadLocs.size() - 1) {
+            // last entry, the new last city becomes current; if it was the only one, the list is
+            // now empty and the name becomes "cur" with key 0.
+            if (globalVariables.getCurKey() == delId + 1 && delId == loadLocs.size()) {
                 if (globalVariables.getCurKey() != 1) {
-                    curKey = loadLocs.size() - 1;
-                    curCity = loadLocs.get(curKey).getLocationName();
-                    curId = loadLocs.get(curKey).getLocationId();
+                    curKey = loadLocs.size();
+                    curCity = loadLocs.get(curKey - 1).getLocationName();
+                    curId = loadLocs.get(curKey - 1).getLocationId();
                 } else {
                     curCity = "cur";
                 }

@@ -1,0 +1,34 @@
+package stubs;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Part of the bed stand-in: Robolectric's Bluetooth device, except that an RFCOMM socket opened to
+ * the classic bed is handed to the bed, which then reads and answers it.
+ */
+@Implements(BluetoothDevice.class)
+public class BedDeviceShadow extends ShadowBluetoothDevice {
+
+    @RealObject
+    private BluetoothDevice device;
+
+    @Implementation
+    @Override
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        Bed bed = Bed.installed();
+        if (bed != null && Bed.CLASSIC_ADDRESS.equals(device.getAddress())) {
+            bed.serve(socket);
+        }
+        return socket;
+    }
+}
