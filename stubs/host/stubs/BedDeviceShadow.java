@@ -6,14 +6,16 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.util.UUID;
 
 /**
- * Part of the bed stand-in: Robolectric's Bluetooth device, except that an RFCOMM socket opened to
- * the classic bed is handed to the bed, which then reads and answers it.
+ * Part of the bed stand-in: Robolectric's Bluetooth device, except that each RFCOMM socket opened
+ * to the classic bed is a new one (Robolectric hands out one socket for good), handed to the bed,
+ * which then reads and answers it.
  */
 @Implements(BluetoothDevice.class)
 public class BedDeviceShadow extends ShadowBluetoothDevice {
@@ -24,11 +26,12 @@ public class BedDeviceShadow extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
         Bed bed = Bed.installed();
-        if (bed != null && Bed.CLASSIC_ADDRESS.equals(device.getAddress())) {
-            bed.serve(socket);
+        if (bed == null || !Bed.CLASSIC_ADDRESS.equals(device.getAddress())) {
+            return super.createRfcommSocketToServiceRecord(uuid);
         }
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        bed.serve(socket);
         return socket;
     }
 }

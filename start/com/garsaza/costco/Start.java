@@ -66,11 +66,11 @@ public class Start {
         return Bed.install();
     }
 
-    /** Runs what is due on the main thread, and lets the app's background work answer, for a while. */
+    /** Lets millis pass, on the main thread's clock and the real one, running what falls due. */
     public static void settle(int millis) throws InterruptedException {
         for (int waited = 0; waited < millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            Thread.sleep(50);
         }
     }
 

@@ -1,0 +1,157 @@
+package com.garsaza.costco;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garsaza.costco.activity.BluetoothSearchActivityBaseClass;
+import com.garsaza.costco.classicbt.BluetoothConnection;
+import com.garsaza.costco.classicbt.BluetoothIO;
+import com.garsaza.costco.classicbt.FurniBusProtocol;
+import com.garsaza.costco.classicbt.OutputThread;
+import com.garsaza.costco.util.Constants;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import stubs.Bed;
+
+public class ClassicTest extends HostTest {
+
+    @Test
+    public void searchListsTheBondedBedAndATapLinksToIt() throws Exception {
+        launch();
+        activity.goClassicSearchActivity();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        BluetoothSearchActivityBaseClass search = Robolectric.buildActivity(BluetoothSearchActivityBaseClass.class, started).setup().get();
+        ListView list = (ListView) search.findViewById(R.id.devicefound);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getCount());
+        assertEquals("SBI-Classic", ((TextView) list.getChildAt(0)).getText().toString());
+
+        shadowOf(list).performItemClick(0);
+        assertEquals(Constants.RESULT_CONNECT_DEVICE, shadowOf(search).getResultCode());
+        shadowOf(activity).receiveResult(started, Constants.RESULT_CONNECT_DEVICE, null);
+        Start.settle(200);
+
+        assertTrue(activity.getBtConnect());
+        assertEquals("SBI-Classic", activity.getmBtName());
+        assertFalse(app.isBle());
+        assertFalse(prefs().getBoolean(Constants.IS_BLE, true));
+    }
+
+    @Test
+    public void bluetoothOffForgetsTheListedBeds() throws Exception {
+        BluetoothSearchActivityBaseClass search = Robolectric.buildActivity(BluetoothSearchActivityBaseClass.class).setup().get();
+        ListView list = (ListView) search.findViewById(R.id.devicefound);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        search.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        Start.settle(100);
+        assertEquals(0, list.getCount());
+
+        // A bed found after that is the one a tap stores.
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+        shadowOf(other).setName("SBI-Other");
+        search.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        Start.settle(100);
+        shadowOf(list).performItemClick(0);
+        assertEquals("00:11:22:33:44:77", prefs().getString(Constants.LAST_CONNECTED_MAC, null));
+    }
+
+    @Test
+    public void heldKeyDrivesTheBedUntilReleaseOverRfcomm() throws Exception {
+        prefs().edit().putString(Constants.REMOTE_STYLE, Constants.REMOTE_H).commit();
+        launch();
+        connectClassic();
+        hold(view(R.id.btnHeadUp), 1500);
+        Thread.sleep(300);
+        int afterRelease = bed.headPulse();
+        assertTrue("head moved for longer than 6 ticks: " + afterRelease, afterRelease > 8 * 340);
+        Thread.sleep(500);
+        assertEquals(afterRelease, bed.headPulse());
+        assertTrue("the link stays up after release", activity.getBtConnect());
+    }
+
+    @Test
+    public void bedsTimerStateReachesTheRemoteThroughTheReader() throws Exception {
+        prefs().edit().putString(Constants.REMOTE_STYLE, Constants.REMOTE_MX).commit();
+        launch();
+        connectClassic();
+        ImageView twenty = (ImageView) view(R.id.iv_massage_time_20);
+        hold(view(R.id.btn_massage_timer), 300);
+        hold(view(R.id.btn_massage_timer), 300);
+        for (int i = 0; i < 20 && bed.timer() != 2; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        Start.settle(100);
+        assertEquals(2, bed.timer());
+        assertEquals(R.drawable.image_on_20, shadowOf(twenty.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void framesCarryTheKeyAndAChecksumTheReaderChecks() throws Exception {
+        FurniBusProtocol protocol = new FurniBusProtocol(null);
+        byte[] frame = protocol.buildBluetoothPackage(0x08001000);
+        assertEquals(8, frame.length);
+        assertEquals((byte) 0xE5, frame[0]);
+        assertEquals((byte) 0xFE, frame[1]);
+        assertEquals(0x16, frame[2]);
+        assertEquals(0x08, frame[3]);
+        assertEquals(0x10, frame[5]);
+        int sum = 0;
+        for (int i = 0; i < 7; i++) sum += frame[i];
+        assertEquals((byte) ~sum, frame[7]);
+
+        launch();
+        connectClassic();
+        BluetoothConnection link = new BluetoothConnection(activity);
+        link.setPeer(Bed.CLASSIC_ADDRESS);
+        link.reConnect();
+        FurniBusProtocol reader = new FurniBusProtocol(new BluetoothIO(link));
+        java.io.OutputStream fromBed = shadowOf(link.getSocket()).getInputStreamFeeder();
+        fromBed.write(new byte[]{(byte) 0xE6, (byte) 0xFE, 0x16, 0, 0, 0, 1, 3, 0});
+        assertEquals(-3, reader.getLednumberAndStatus());
+        fromBed.write(new byte[]{(byte) 0xE6, (byte) 0xFE, 0x16, 0, 0, 0, 1, 3, (byte) ~(0xE6 - 2 + 0x16 + 1 + 3 - 256 + 256)});
+        assertEquals(0, reader.getLednumberAndStatus());
+        assertEquals(3, reader.getStatus());
+        assertEquals(1, reader.getLedCode());
+    }
+
+    @Test
+    public void keyBufferHoldsBitsAndAWriteToAClosedLinkReconnects() throws Exception {
+        launch();
+        connectClassic();
+        BluetoothConnection link = new BluetoothConnection(activity);
+        link.setPeer(Bed.CLASSIC_ADDRESS);
+        link.reConnect();
+        BluetoothIO io = new BluetoothIO(link);
+        OutputThread sender = new OutputThread(io, new FurniBusProtocol(io));
+        sender.addKey(1);
+        sender.addKey(4);
+        sender.removeKey(1);
+        sender.runNormal();
+        Thread.sleep(300);
+        assertEquals(270, bed.footPulse());
+        assertEquals(0, bed.headPulse());
+
+        // The link dies: the write fails, and the next socket carries the frames.
+        android.bluetooth.BluetoothSocket first = link.getSocket();
+        shadowOf(first).getOutputStreamSink().close();
+        io.write(new FurniBusProtocol(io).buildBluetoothPackage(4));
+        assertNotSame(first, link.getSocket());
+        assertTrue(link.getSocket().isConnected());
+    }
+}

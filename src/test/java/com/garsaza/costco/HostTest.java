@@ -1,0 +1,87 @@
+package com.garsaza.costco;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.garsaza.costco.activity.MainActivity;
+import com.garsaza.costco.util.App;
+import com.garsaza.costco.util.Constants;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Bed;
+
+/** The app as the start runs it: the host's part done, MainActivity launched. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+
+    protected Bed bed;
+    protected App app;
+    protected MainActivity activity;
+
+    @Before
+    public void setUpHost() throws Exception {
+        bed = Start.host();
+        app = (App) RuntimeEnvironment.getApplication();
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences(Constants.CONFIG_FILE_NAME, 0);
+    }
+
+    protected MainActivity launch() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.settle(200);
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T shown(Class<T> type) {
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    /** Holds the key down for millis, then lets go. */
+    protected static void hold(View v, int millis) throws InterruptedException {
+        touch(v, MotionEvent.ACTION_DOWN);
+        Start.settle(millis);
+        touch(v, MotionEvent.ACTION_UP);
+        Start.settle(300);
+    }
+
+    /** The bed picked in the Bluetooth LE search, as its result reaches MainActivity. */
+    protected void connectBle() throws InterruptedException {
+        prefs().edit().putString(Constants.LAST_CONNECTED_ADDRESS, Bed.BLE_ADDRESS)
+                .putString(Constants.LAST_CONNECTED_DEVICE, "SBI-Bed").commit();
+        activity.goBleSearchActivity();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Constants.RESULT_CONNECT_BLE, null);
+        Start.settle(300);
+    }
+
+    /** The bed picked in the classic search, as its result reaches MainActivity. */
+    protected void connectClassic() throws InterruptedException {
+        prefs().edit().putString(Constants.LAST_CONNECTED_MAC, Bed.CLASSIC_ADDRESS)
+                .putString(Constants.LAST_CONNECTED_NAME, "SBI-Classic").commit();
+        activity.goClassicSearchActivity();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Constants.RESULT_CONNECT_DEVICE, null);
+        Start.settle(300);
+    }
+}
