@@ -99,8 +99,8 @@ public class AlarmTest extends HostTest {
 
     @Test
     public void aOneShotAlarmsDelayIsCountedFromNowToItsTimeToday() throws Exception {
-        Calendar now = Calendar.getInstance();
-        int hour = now.get(Calendar.HOUR_OF_DAY) < 12 ? 12 : 23;
+        // 12 o'clock: an hour that a 1-12 pattern would read as 0.
+        int hour = 12;
         store(hour, 59, 0, true);
         launch();
         connectBle();

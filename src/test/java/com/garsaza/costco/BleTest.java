@@ -139,4 +139,13 @@ public class BleTest extends HostTest {
         assertEquals("Guest Room", bed.bleDevice.getName());
         assertEquals("Guest Room", activity.getmDeviceName());
     }
+
+    @Test
+    public void remoteM1FootKeyDrivesTheBed() throws Exception {
+        prefs().edit().putString(Constants.REMOTE_STYLE, Constants.REMOTE_M).commit();
+        launch();
+        connectBle();
+        hold(view(R.id.btnFootUp), 500);
+        assertTrue(bed.footPulse() >= 4 * 270);
+    }
 }

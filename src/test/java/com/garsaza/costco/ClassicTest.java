@@ -154,4 +154,14 @@ public class ClassicTest extends HostTest {
         assertNotSame(first, link.getSocket());
         assertTrue(link.getSocket().isConnected());
     }
+
+    @Test
+    public void remoteM3HeadKeyDrivesTheBed() throws Exception {
+        prefs().edit().putString(Constants.REMOTE_STYLE, Constants.REMOTE_M3).commit();
+        launch();
+        connectClassic();
+        hold(view(R.id.btnHeadUp), 800);
+        Thread.sleep(200);
+        assertTrue(bed.headPulse() >= 4 * 340);
+    }
 }

@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.garsaza.costco.activity.BluetoothSearchActivityBaseClass;
 import com.garsaza.costco.fragment.AlarmFragment;
 import com.garsaza.costco.fragment.AngleFragment;
 import com.garsaza.costco.fragment.RemoteHFragment;
@@ -154,6 +155,11 @@ public class MainActivityTest extends HostTest {
         shadowOf(styles.getListView()).performItemClick(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         assertEquals("SBKDCT2", ((TextView) view(R.id.remoteStyle)).getText().toString());
+
+        app.setBle(false);
+        touch(view(R.id.btnSelectDevice), android.view.MotionEvent.ACTION_UP);
+        assertEquals(BluetoothSearchActivityBaseClass.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         activity.finish();
         app.setFeedBack(false);
