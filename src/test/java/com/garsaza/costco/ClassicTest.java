@@ -90,13 +90,10 @@ public class ClassicTest extends HostTest {
         launch();
         connectClassic();
         ImageView twenty = (ImageView) view(R.id.iv_massage_time_20);
-        hold(view(R.id.btn_massage_timer), 300);
-        hold(view(R.id.btn_massage_timer), 300);
-        for (int i = 0; i < 20 && bed.timer() != 2; i++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(300);
-        Start.settle(100);
+        hold(view(R.id.btn_massage_timer), 500);
+        waitFor(() -> bed.timer() == 1);
+        hold(view(R.id.btn_massage_timer), 500);
+        waitFor(() -> shadowOf(twenty.getDrawable()).getCreatedFromResId() == R.drawable.image_on_20);
         assertEquals(2, bed.timer());
         assertEquals(R.drawable.image_on_20, shadowOf(twenty.getDrawable()).getCreatedFromResId());
     }

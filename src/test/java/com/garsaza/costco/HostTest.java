@@ -12,11 +12,13 @@ import com.garsaza.costco.activity.MainActivity;
 import com.garsaza.costco.util.App;
 import com.garsaza.costco.util.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Bed;
 
@@ -27,6 +29,7 @@ public abstract class HostTest {
     protected Bed bed;
     protected App app;
     protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUpHost() throws Exception {
@@ -39,9 +42,18 @@ public abstract class HostTest {
     }
 
     protected MainActivity launch() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Start.settle(200);
         return activity;
+    }
+
+    /** Ends the activity, and with it the classic link's threads, which share static streams. */
+    @After
+    public void tearDownHost() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -63,6 +75,13 @@ public abstract class HostTest {
         Start.settle(millis);
         touch(v, MotionEvent.ACTION_UP);
         Start.settle(300);
+    }
+
+    /** Lets time pass until the condition holds, three seconds at the most. */
+    protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int waited = 0; waited < 3000 && !condition.getAsBoolean(); waited += 50) {
+            Start.settle(50);
+        }
     }
 
     /** The bed picked in the Bluetooth LE search, as its result reaches MainActivity. */
