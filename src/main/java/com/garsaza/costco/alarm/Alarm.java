@@ -81,7 +81,7 @@ public class Alarm {
             return mDays;
         }
 
-        public boolean isSet(int day) {
+        private boolean isSet(int day) {
             return (mDays & (1 << day)) > 0;
         }
 
