@@ -89,9 +89,7 @@ public abstract class HostTest {
         prefs().edit().putString(Constants.LAST_CONNECTED_ADDRESS, Bed.BLE_ADDRESS)
                 .putString(Constants.LAST_CONNECTED_DEVICE, "SBI-Bed").commit();
         activity.goBleSearchActivity();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Constants.RESULT_CONNECT_BLE, null);
-        Start.settle(300);
+        searchReturns(Constants.RESULT_CONNECT_BLE);
     }
 
     /** The bed picked in the classic search, as its result reaches MainActivity. */
@@ -99,8 +97,11 @@ public abstract class HostTest {
         prefs().edit().putString(Constants.LAST_CONNECTED_MAC, Bed.CLASSIC_ADDRESS)
                 .putString(Constants.LAST_CONNECTED_NAME, "SBI-Classic").commit();
         activity.goClassicSearchActivity();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Constants.RESULT_CONNECT_DEVICE, null);
+        searchReturns(Constants.RESULT_CONNECT_DEVICE);
+    }
+
+    private void searchReturns(int result) throws InterruptedException {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, result, null);
         Start.settle(300);
     }
 }

@@ -41,9 +41,6 @@ public class Alarm {
 
     public Alarm() {
         id = -1;
-        Calendar c = Calendar.getInstance();
-        hour = c.get(Calendar.HOUR_OF_DAY);
-        minutes = c.get(Calendar.MINUTE);
         daysOfWeek = new DaysOfWeek(0);
         label = "";
     }
