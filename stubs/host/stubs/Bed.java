@@ -9,16 +9,12 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
@@ -27,8 +23,9 @@ import java.util.UUID;
 /**
  * Stand-in for the bed (a device): an adjustable bed with head and foot motors and a massage
  * timer, reached through Robolectric's Bluetooth shadows. Over Bluetooth LE it has the ffe9 write
- * and ffe4 notify characteristics; over classic Bluetooth it is a bonded device whose RFCOMM socket
- * BedDeviceShadow hands it. It reads the app's frames and answers each with a status frame.
+ * and ffe4 notify characteristics; over classic Bluetooth it is a bonded device, reached through the
+ * RFCOMM sockets that BedDeviceShadow and BedSocketShadow give it. It reads the app's frames and
+ * answers each with a status frame.
  */
 public class Bed {
 
@@ -232,41 +229,13 @@ public class Bed {
 
     // ------------------------------------------------------------ classic Bluetooth
 
-    /** Serves one RFCOMM socket the app opened to the classic bed, until it is closed. */
-    void serve(BluetoothSocket socket) {
-        InputStream fromApp = shadowOf(socket).getOutputStreamSink();
-        OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
-        Thread thread = new Thread(() -> {
-            byte[] frame = new byte[8];
-            boolean opened = false;
-            try {
-                while (true) {
-                    if (socket.isConnected()) {
-                        opened = true;
-                    } else if (opened) {
-                        return;
-                    }
-                    if (fromApp.available() < frame.length) {
-                        Thread.sleep(10);
-                        continue;
-                    }
-                    int n = fromApp.read(frame);
-                    if (n == frame.length && (frame[0] & 0x0F) == 5) {
-                        receive(frame);
-                        try {
-                            toApp.write(classicStatus());
-                            toApp.flush();
-                        } catch (IOException e) {
-                            // the app's reader has stopped; the next frame is answered again
-                        }
-                    }
-                }
-            } catch (IOException | InterruptedException e) {
-                // the socket is gone
-            }
-        }, "bed-rfcomm");
-        thread.setDaemon(true);
-        thread.start();
+    /** One frame the app wrote over RFCOMM: a key frame is acted on and answered with the status. */
+    byte[] answer(byte[] frame) {
+        if ((frame[0] & 0x0F) != 5) {
+            return new byte[0];
+        }
+        receive(frame);
+        return classicStatus();
     }
 
     /** FurniBus status: header with length 6, command, subcommand, 4 LED bytes, timer state, checksum. */

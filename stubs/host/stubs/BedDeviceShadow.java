@@ -15,7 +15,7 @@ import java.util.UUID;
 /**
  * Part of the bed stand-in: Robolectric's Bluetooth device, except that each RFCOMM socket opened
  * to the classic bed is a new one (Robolectric hands out one socket for good), handed to the bed,
- * which then reads and answers it.
+ * which answers what is written to it (BedSocketShadow).
  */
 @Implements(BluetoothDevice.class)
 public class BedDeviceShadow extends ShadowBluetoothDevice {
@@ -31,7 +31,7 @@ public class BedDeviceShadow extends ShadowBluetoothDevice {
             return super.createRfcommSocketToServiceRecord(uuid);
         }
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-        bed.serve(socket);
+        Shadow.<BedSocketShadow>extract(socket).bed = bed;
         return socket;
     }
 }

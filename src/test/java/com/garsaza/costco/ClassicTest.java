@@ -22,9 +22,11 @@ import com.garsaza.costco.util.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import stubs.Bed;
+import stubs.BedSocketShadow;
 
 public class ClassicTest extends HostTest {
 
@@ -99,6 +101,24 @@ public class ClassicTest extends HostTest {
     }
 
     @Test
+    public void timerLampsFollowTheBedAgainAfterTheReaderStoppedOnTimerOff() throws Exception {
+        prefs().edit().putString(Constants.REMOTE_STYLE, Constants.REMOTE_MX).commit();
+        launch();
+        connectClassic();
+        ImageView ten = (ImageView) view(R.id.iv_massage_time_10);
+        hold(view(R.id.btn_foot_up), 1100);
+        assertEquals(0xFF, bed.timer());
+        for (int timer : new int[]{1, 2, 3, 0xFF, 1}) {
+            hold(view(R.id.btn_massage_timer), 500);
+            waitFor(() -> bed.timer() == timer);
+            if (timer == 1) {
+                waitFor(() -> shadowOf(ten.getDrawable()).getCreatedFromResId() == R.drawable.image_on_10);
+                assertEquals(R.drawable.image_on_10, shadowOf(ten.getDrawable()).getCreatedFromResId());
+            }
+        }
+    }
+
+    @Test
     public void framesCarryTheKeyAndAChecksumTheReaderChecks() throws Exception {
         FurniBusProtocol protocol = new FurniBusProtocol(null);
         byte[] frame = protocol.buildBluetoothPackage(0x08001000);
@@ -118,10 +138,10 @@ public class ClassicTest extends HostTest {
         link.setPeer(Bed.CLASSIC_ADDRESS);
         link.reConnect();
         FurniBusProtocol reader = new FurniBusProtocol(new BluetoothIO(link));
-        java.io.OutputStream fromBed = shadowOf(link.getSocket()).getInputStreamFeeder();
-        fromBed.write(new byte[]{(byte) 0xE6, (byte) 0xFE, 0x16, 0, 0, 0, 1, 3, 0});
+        BedSocketShadow fromBed = Shadow.extract(link.getSocket());
+        fromBed.send(new byte[]{(byte) 0xE6, (byte) 0xFE, 0x16, 0, 0, 0, 1, 3, 0});
         assertEquals(-3, reader.getLednumberAndStatus());
-        fromBed.write(new byte[]{(byte) 0xE6, (byte) 0xFE, 0x16, 0, 0, 0, 1, 3, (byte) ~(0xE6 - 2 + 0x16 + 1 + 3 - 256 + 256)});
+        fromBed.send(new byte[]{(byte) 0xE6, (byte) 0xFE, 0x16, 0, 0, 0, 1, 3, (byte) ~(0xE6 - 2 + 0x16 + 1 + 3 - 256 + 256)});
         assertEquals(0, reader.getLednumberAndStatus());
         assertEquals(3, reader.getStatus());
         assertEquals(1, reader.getLedCode());
@@ -146,7 +166,7 @@ public class ClassicTest extends HostTest {
 
         // The link dies: the write fails, and the next socket carries the frames.
         android.bluetooth.BluetoothSocket first = link.getSocket();
-        shadowOf(first).getOutputStreamSink().close();
+        first.close();
         io.write(new FurniBusProtocol(io).buildBluetoothPackage(4));
         assertNotSame(first, link.getSocket());
         assertTrue(link.getSocket().isConnected());

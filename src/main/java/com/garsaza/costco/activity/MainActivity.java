@@ -81,6 +81,7 @@ public class MainActivity extends BaseActivity {
 	private BluetoothConnection btConnection;
 	private OutputThread outputThread;
 	private InputThread inputThread;
+	private FurniBusProtocol classicProtocol;
 	private Thread outputThreadRunner;
 	private Thread inputThreadRunner;
 	private String mBtName;
@@ -462,13 +463,13 @@ public class MainActivity extends BaseActivity {
 	private void startClassicThreads() {
 		if (outputThread == null) {
 			BluetoothIO bIO = new BluetoothIO(btConnection);
-			FurniBusProtocol protocol = new FurniBusProtocol(bIO);
-			outputThread = new OutputThread(bIO, protocol);
-			inputThread = new InputThread(protocol, this);
+			classicProtocol = new FurniBusProtocol(bIO);
+			outputThread = new OutputThread(bIO, classicProtocol);
 			outputThreadRunner = new Thread(outputThread);
 			outputThreadRunner.start();
 		}
 		if (inputThreadRunner == null || !inputThreadRunner.isAlive()) {
+			inputThread = new InputThread(classicProtocol, this);
 			inputThreadRunner = new Thread(inputThread);
 			inputThreadRunner.start();
 		}
