@@ -98,24 +98,33 @@ public class AlarmTest extends HostTest {
     }
 
     @Test
-    public void aOneShotAlarmsDelayIsCountedFromNowToItsTimeToday() throws Exception {
-        // 12 o'clock: an hour that a 1-12 pattern would read as 0.
-        int hour = 12;
-        store(hour, 59, 0, true);
+    public void aOneShotAlarmsDelayIsCountedFromNowToItsNextTime() throws Exception {
+        // 12 o'clock: an hour that a 1-12 pattern would read as 0. Two minutes ago: passed today,
+        // so it rings tomorrow.
+        Calendar passed = Calendar.getInstance();
+        passed.add(Calendar.MINUTE, -2);
+        int[][] times = {{12, 59}, {passed.get(Calendar.HOUR_OF_DAY), passed.get(Calendar.MINUTE)}};
+        java.util.Arrays.sort(times, java.util.Comparator.comparingInt(t -> t[0] * 60 + t[1]));
+        for (int[] time : times) {
+            store(time[0], time[1], 0, true);
+        }
         launch();
         connectBle();
         activity.goToFragment(3);
         Start.settle(1500);
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, hour);
-        at.set(Calendar.MINUTE, 59);
-        at.set(Calendar.SECOND, 0);
-        long minutes = (at.getTimeInMillis() - System.currentTimeMillis()) / 60000;
         byte[] delay = bed.alarms[2];
         assertEquals(2, delay[2]);
-        assertEquals((byte) (minutes / 60), delay[3]);
-        assertTrue(Math.abs((minutes % 60) - delay[4]) <= 1);
-        assertEquals(0x10, delay[6]);
+        for (int i = 0; i < 2; i++) {
+            Calendar at = Calendar.getInstance();
+            at.set(Calendar.HOUR_OF_DAY, times[i][0]);
+            at.set(Calendar.MINUTE, times[i][1]);
+            at.set(Calendar.SECOND, 0);
+            long diff = at.getTimeInMillis() - System.currentTimeMillis();
+            long minutes = (diff < 0 ? diff + 24 * 60 * 60000 : diff) / 60000;
+            assertEquals((byte) (minutes / 60), delay[3 + 4 * i]);
+            assertTrue(Math.abs((minutes % 60) - delay[4 + 4 * i]) <= 1);
+            assertEquals(0x10, delay[6 + 4 * i]);
+        }
     }
 
     @Test
@@ -163,12 +172,15 @@ public class AlarmTest extends HostTest {
         store(8, 0, 4, true);
         store(9, 0, 0, true);
         store(10, 0, 0, true);
+        store(11, 0, 8, false);
         launch();
         connectBle();
         activity.goToFragment(3);
         Start.settle(1500);
         assertEquals(3, AlarmFragment.normalAlarmQty);
         assertEquals(2, AlarmFragment.delayAlarmQty);
+        // A fourth repeating alarm has no room in the packet; the first three still reach the bed.
+        assertEquals(8, bed.alarms[3][11]);
 
         touch(view(R.id.btnAddAlarm), MotionEvent.ACTION_UP);
         Start.settle(200);
@@ -180,11 +192,11 @@ public class AlarmTest extends HostTest {
         view(R.id.btnSave).performClick();
         assertEquals("you can set at most 2 nonrepeat vibrate alarms!", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(AlarmSettingsFragment.class) instanceof AlarmSettingsFragment);
-        assertEquals(5, count());
+        assertEquals(6, count());
 
         ((ToggleButton) view(R.id.toggleAlarmVibrateOn)).setChecked(false);
         view(R.id.btnSave).performClick();
-        assertEquals(6, count());
+        assertEquals(7, count());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garsaza.costco;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsaza.costco.activity.BluetoothSearchActivity;
+import com.garsaza.costco.classicbt.FurniBusProtocol;
 import com.garsaza.costco.fragment.AngleFragment;
 import com.garsaza.costco.util.Constants;
 
@@ -147,5 +149,63 @@ public class BleTest extends HostTest {
         connectBle();
         hold(view(R.id.btnFootUp), 500);
         assertTrue(bed.footPulse() >= 4 * 270);
+    }
+
+    /** Shows the remote of that style, as the menu's Remote row does. */
+    private void showRemote(String style) throws InterruptedException {
+        app.setRemoteStyle(style);
+        activity.goToFragment(0);
+        Start.settle(100);
+    }
+
+    @Test
+    public void aReleaseDuringDiscoveryStillEndsTheHeldKeyAndTheTarget() throws Exception {
+        launch();
+        connectBle();
+        for (String style : new String[]{Constants.REMOTE_H, Constants.REMOTE_MX}) {
+            showRemote(style);
+            android.view.View key = view(style.equals(Constants.REMOTE_H) ? R.id.btnHeadUp : R.id.btn_head_up);
+            touch(key, MotionEvent.ACTION_DOWN);
+            Start.settle(500);
+            activity.getmBluetoothLeService().isDiscoverying = true;
+            touch(key, MotionEvent.ACTION_UP);
+            Start.settle(300);
+            activity.getmBluetoothLeService().isDiscoverying = false;
+            int stopped = bed.headPulse();
+            Start.settle(500);
+            assertEquals(style, stopped, bed.headPulse());
+        }
+
+        activity.goToFragment(8);
+        Start.settle(200);
+        touch(view(R.id.btnHeadAngleUp), MotionEvent.ACTION_DOWN);
+        Start.settle(500);
+        activity.getmBluetoothLeService().isDiscoverying = true;
+        touch(view(R.id.btnHeadAngleUp), MotionEvent.ACTION_UP);
+        assertEquals(android.view.View.GONE, view(R.id.headProgressBar).getVisibility());
+    }
+
+    @Test
+    public void aCancelledTouchOnAOneShotKeySendsNothing() throws Exception {
+        launch();
+        connectBle();
+        hold(view(R.id.btnHeadUp), 300);
+        android.bluetooth.BluetoothGatt gatt = shadowOf(bed.bleDevice).getBluetoothGatts().get(0);
+        byte[] released = new FurniBusProtocol(null).buildBluetoothPackage(0);
+        assertArrayEquals(released, shadowOf(gatt).getLatestWrittenBytes());
+        for (String style : new String[]{Constants.REMOTE_M3, Constants.REMOTE_M}) {
+            showRemote(style);
+            for (int key : new int[]{R.id.btnFlat, R.id.btnLevel}) {
+                touch(view(key), MotionEvent.ACTION_DOWN);
+                touch(view(key), MotionEvent.ACTION_CANCEL);
+                Start.settle(100);
+                assertArrayEquals(style, released, shadowOf(gatt).getLatestWrittenBytes());
+            }
+        }
+        showRemote(Constants.REMOTE_MX);
+        touch(view(R.id.btn_massage_timer), MotionEvent.ACTION_DOWN);
+        touch(view(R.id.btn_massage_timer), MotionEvent.ACTION_CANCEL);
+        Start.settle(400);
+        assertEquals(0xFF, bed.timer());
     }
 }

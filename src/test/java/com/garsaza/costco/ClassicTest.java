@@ -145,6 +145,13 @@ public class ClassicTest extends HostTest {
         assertEquals(0, reader.getLednumberAndStatus());
         assertEquals(3, reader.getStatus());
         assertEquals(1, reader.getLedCode());
+
+        // A message whose body arrives in two parts is read whole once the rest is there.
+        fromBed.send(new byte[]{(byte) 0xE6, (byte) 0xFE, 0x16, 0, 0});
+        assertEquals(-2, reader.getLednumberAndStatus());
+        fromBed.send(new byte[]{0, 1, 2, 2});
+        assertEquals(0, reader.getLednumberAndStatus());
+        assertEquals(2, reader.getStatus());
     }
 
     @Test
@@ -180,5 +187,41 @@ public class ClassicTest extends HostTest {
         hold(view(R.id.btnHeadUp), 800);
         Thread.sleep(200);
         assertTrue(bed.headPulse() >= 4 * 340);
+    }
+
+    @Test
+    public void aReleaseAfterTheLinkDroppedEndsTheHeldKey() throws Exception {
+        launch();
+        connectClassic();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (String style : new String[]{Constants.REMOTE_H, Constants.REMOTE_MX}) {
+            app.setRemoteStyle(style);
+            activity.goToFragment(0);
+            Start.settle(100);
+            android.view.View key = view(style.equals(Constants.REMOTE_H) ? R.id.btnHeadUp : R.id.btn_head_up);
+            touch(key, android.view.MotionEvent.ACTION_DOWN);
+            Start.settle(500);
+            shadowOf(adapter).setEnabled(false);
+            ((BluetoothConnection) org.robolectric.util.ReflectionHelpers.getField(activity, "btConnection")).getClose();
+            assertFalse(activity.getBtConnect());
+            touch(key, android.view.MotionEvent.ACTION_UP);
+            int dropped = bed.headPulse();
+            shadowOf(adapter).setEnabled(true);
+            waitFor(() -> activity.getBtConnect());
+            Start.settle(500);
+            assertTrue(activity.getBtConnect());
+            assertEquals(style, dropped, bed.headPulse());
+        }
+    }
+
+    @Test
+    public void aReleasedKeyOfTheSbkdctRemoteShowsReleased() throws Exception {
+        launch();
+        connectClassic();
+        ImageView flat = (ImageView) view(R.id.btnFlat);
+        touch(flat, android.view.MotionEvent.ACTION_DOWN);
+        assertEquals(R.drawable.btn_off, shadowOf(flat.getDrawable()).getCreatedFromResId());
+        touch(flat, android.view.MotionEvent.ACTION_UP);
+        assertEquals(R.color.clear, shadowOf(flat.getDrawable()).getCreatedFromResId());
     }
 }

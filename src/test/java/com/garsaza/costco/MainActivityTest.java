@@ -1,9 +1,11 @@
 package com.garsaza.costco;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.Button;
@@ -33,6 +36,7 @@ import com.garsaza.costco.util.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -54,6 +58,16 @@ public class MainActivityTest extends HostTest {
         assertEquals("GB", app.getSelectedLocation().get(0).getSys().getCountry());
         assertEquals(activity, app.getMainActivity());
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        // Denied for good: not asked again. Denied once: asked again for that one.
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], true);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        assertArrayEquals(new String[]{asked.requestedPermissions[0]}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -133,8 +147,16 @@ public class MainActivityTest extends HostTest {
 
         play.performClick();
         Start.settle(100);
-        // The 30 minutes go by at once; the shadow player would post an event for every step of them.
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(30));
+        // The minutes go by at once; the shadow player would post an event for every step of them.
+        // Played again after 20 of the 30 minutes, the sound gets its whole 30 minutes again.
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(20));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        play.performClick();
+        play.performClick();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(20));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(10));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
     }
@@ -153,6 +175,8 @@ public class MainActivityTest extends HostTest {
         view(R.id.remoteStyle).performClick();
         AlertDialog styles = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(styles.getListView()).performItemClick(1);
+        assertEquals("No", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel)).getText().toString());
+        assertEquals("Yes", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         assertEquals("SBKDCT2", ((TextView) view(R.id.remoteStyle)).getText().toString());
 

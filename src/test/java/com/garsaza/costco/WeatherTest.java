@@ -37,6 +37,15 @@ public class WeatherTest extends HostTest {
         return ((TextView) view(id)).getText().toString();
     }
 
+    /** The weather settings screen as the menu opens it; gives its city search field. */
+    private AutoCompleteTextView openWeatherSettings() throws Exception {
+        launch();
+        activity.goToFragment(6);
+        app.setViewSelection(Constants.LAYOUT_WEATHER_SETTINGS);
+        Start.settle(100);
+        return (AutoCompleteTextView) view(R.id.autoCompleteTextView);
+    }
+
     @Test
     public void phoneLocationShowsTodayAndTheNextFourDays() throws Exception {
         launch();
@@ -86,14 +95,10 @@ public class WeatherTest extends HostTest {
 
     @Test
     public void searchSuggestsCitiesAndAPickedOneIsSavedAndShown() throws Exception {
-        launch();
-        activity.goToFragment(6);
-        app.setViewSelection(Constants.LAYOUT_WEATHER_SETTINGS);
-        Start.settle(100);
+        AutoCompleteTextView search = openWeatherSettings();
         ((ToggleButton) view(R.id.toggleTempMode)).setChecked(false);
         assertTrue(prefs().getBoolean(Constants.IS_FAHRENHEIT, false));
 
-        AutoCompleteTextView search = (AutoCompleteTextView) view(R.id.autoCompleteTextView);
         search.setText("Lo");
         Start.settle(500);
         assertEquals(null, search.getAdapter());
@@ -110,6 +115,21 @@ public class WeatherTest extends HostTest {
         assertTrue(shown(WeatherFragment.class) instanceof WeatherFragment);
         assertEquals("London", text(R.id.labelLocationName));
         assertEquals("47°", text(R.id.labelDay1Temp));
+    }
+
+    @Test
+    public void aSuggestionPickedFromTheNarrowedListIsTheOneSaved() throws Exception {
+        AutoCompleteTextView search = openWeatherSettings();
+        search.setText("New");
+        Start.settle(500);
+        assertEquals(2, search.getAdapter().getCount());
+
+        // Typing on narrows the shown suggestions before the next answer arrives.
+        ((android.widget.Filterable) search.getAdapter()).getFilter().filter("Newa");
+        waitFor(() -> search.getAdapter().getCount() == 1);
+        assertEquals("Newark, US", search.getAdapter().getItem(0));
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("Newark", prefs().getString(Constants.CUR_CITY_NAME, null));
     }
 
     @Test

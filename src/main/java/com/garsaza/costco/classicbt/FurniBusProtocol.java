@@ -10,6 +10,10 @@ public class FurniBusProtocol {
 	private int status = -1;
 	private int ledCode = 0;
 	private BluetoothIO bIO;
+	// The header of a message whose body has not fully arrived yet, the body and its bytes read
+	private byte[] data = new byte[1];
+	private byte[] body = null;
+	private int got = 0;
 
 	public FurniBusProtocol(BluetoothIO bIO) {
 
@@ -78,7 +82,8 @@ public class FurniBusProtocol {
 
 	/*
 	 * Reads one message and stores the LED code and status
-	 * @return 0 on success, a negative value on read or checksum error
+	 * @return 0 on success, a negative value on read or checksum error, -2 while the body is
+	 * still arriving: the next call goes on with it
 	 */
 	public int getLednumberAndStatus()
 	{
@@ -86,21 +91,29 @@ public class FurniBusProtocol {
 		 * 
 		 */
 		int sum = 0;
-		byte[] data = new byte[1];
-		if ((bIO.read(data) < data.length))
+		if (body == null)
 		{
-			return -1;
+			if ((bIO.read(data) < data.length))
+			{
+				return -1;
+			}
+			body = new byte[(data[0] & 0x0F) + 2];
+			got = 0;
 		}
 
 		sum = data[0];
 		// A length of len (0 to 15) means len + 2 further bytes: len + 1 body bytes, then the
 		// checksum. The header is part of the sum.
 		int len = data[0] & 0x0F;
-		byte[] msg = new byte[len+2];
-		if (bIO.read(msg) < msg.length)
+		byte[] rest = new byte[body.length - got];
+		int n = bIO.read(rest);
+		System.arraycopy(rest, 0, body, got, n);
+		if ((got += n) < body.length)
 		{
 			return -2;
 		}
+		byte[] msg = body;
+		body = null;
 		for (int i = 0; i < len + 1; i++)
 		{
 			sum += msg[i];

@@ -5,7 +5,7 @@ import com.garsaza.costco.activity.MainActivity;
 public class InputThread implements Runnable {
 
 	private static final String TAG = "InputThread";
-	private boolean running;
+	private volatile boolean running;
 	private FurniBusProtocol FBP;
 	private MainActivity owner;
 

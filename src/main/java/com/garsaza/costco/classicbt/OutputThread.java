@@ -8,10 +8,10 @@ import android.util.Log;
 public class OutputThread implements Runnable
 {
 	private static final String TAG = "OutputThread";
-	private int keyCode;
-	private boolean running;
-	private boolean override = false;
-	private int[] overrideKeys;
+	private volatile int keyCode;
+	private volatile boolean running;
+	private volatile boolean override = false;
+	private volatile int[] overrideKeys;
 	private FurniBusProtocol FBP;
 	private BluetoothIO bIO;
 	private int timer;

@@ -119,14 +119,14 @@ public class AlarmFragment extends Fragment{
                                 // Requeried after the delete so the packet lists only the
                                 // remaining alarms. The packet kind follows the deleted alarm's
                                 // days.
-                                mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
+                                Cursor cursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
                                 if(selectedAlarm.daysOfWeek.getCoded() > 0){
-                                    setAlarms(mCursor, mainActivity, 1);
+                                    setAlarms(cursor, mainActivity, 1);
                                 } else {
-                                    setAlarms(mCursor, mainActivity, 2);
+                                    setAlarms(cursor, mainActivity, 2);
                                 }
 
-                                mCursor.close();
+                                cursor.close();
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -139,14 +139,14 @@ public class AlarmFragment extends Fragment{
                 final Cursor c = (Cursor) alarmListView.getAdapter().getItem(info.position);
                 final Alarm alarm = new Alarm(c);
                 Alarms.enableAlarm(getActivity(), alarm.id, !alarm.enabled);
-                mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
+                Cursor cursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
                 if(selectedAlarm.daysOfWeek.getCoded() > 0){
-                    setAlarms(mCursor, mainActivity, 1);
+                    setAlarms(cursor, mainActivity, 1);
                 } else {
-                    setAlarms(mCursor, mainActivity, 2);
+                    setAlarms(cursor, mainActivity, 2);
                 }
 
-                mCursor.close();
+                cursor.close();
                 return true;
 
             case R.id.edit_alarm:
@@ -215,9 +215,9 @@ public class AlarmFragment extends Fragment{
         // packets from the current database state.
         new Thread(new Runnable() {
             public void run() {
-                mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
-                setAlarms(mCursor, mainActivity, 0);
-                mCursor.close();
+                Cursor cursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
+                setAlarms(cursor, mainActivity, 0);
+                cursor.close();
             }
         }).start();
     }
@@ -226,6 +226,13 @@ public class AlarmFragment extends Fragment{
     public void onStop() {
         super.onStop();
         handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's cursor; the other queries close their own.
+        mCursor.close();
     }
 
     Handler handler = new Handler();
@@ -283,9 +290,8 @@ public class AlarmFragment extends Fragment{
         try {
             // Each packet is 16 bytes: two fixed header bytes, a type byte (2 here, 3 for the
             // weekly packet), payload from index 3, and a checksum in byte 15. Each enabled alarm
-            // takes 4 payload bytes, so slots 3-14 hold three alarms of one kind. A fourth enabled
-            // alarm of that kind writes past index 15, throws, and is swallowed by the outer
-            // catch, so no packet is sent.
+            // takes 4 payload bytes, so slots 3-14 hold three alarms of one kind. Enabled alarms
+            // of a kind past the third are left out, and the packet is still sent.
             byte[] delayAlarm = new byte[]{(byte) 0xed, (byte) 0x80, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             byte[] weekAlarm = new byte[]{(byte) 0xed, (byte) 0x80, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             // The counts are static and reset on every call. They count only enabled alarms with
@@ -297,7 +303,7 @@ public class AlarmFragment extends Fragment{
             while (cursor.moveToNext()) {
                 Alarm a = new Alarm(cursor);
                 if(a.daysOfWeek.getCoded() > 0){ // normal alarm
-                    if(a.enabled){
+                    if(a.enabled && indexWeekAlarm < 15){
                         /**** weekAlarm  ****/
                         weekAlarm[indexWeekAlarm++] = (byte) a.hour;
                         weekAlarm[indexWeekAlarm++] = (byte) a.minutes;
@@ -333,7 +339,7 @@ public class AlarmFragment extends Fragment{
 
                     }
                 } else { // delay alarm
-                    if(a.enabled){
+                    if(a.enabled && indexDelayAlarm < 15){
                         /**** delayAlarm  ****/
                         Calendar rightNow = Calendar.getInstance();
                         int year = rightNow.get(Calendar.YEAR);
@@ -342,13 +348,13 @@ public class AlarmFragment extends Fragment{
                         try {
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             // The delay is taken from now to today's date at the alarm's hour and
-                            // minute. It is split into whole hours, minutes and seconds. For
-                            // example, alarm 14:30 at 12:15:20 gives a diff of 8080000 ms, which
-                            // becomes 2, 14, 40. Each part is cast to a byte, so only its low 8
-                            // bits are sent.
+                            // minute, or tomorrow's when that time has passed. It is split into
+                            // whole hours, minutes and seconds. For example, alarm 14:30 at
+                            // 12:15:20 gives a diff of 8080000 ms, which becomes 2, 14, 40.
                             Date date1 = sdf.parse(year + "-" + month + "-" + day + " " + a.hour + ":" + a.minutes + ":00");
                             Date Date2 = new Date();
                             long diff = date1.getTime() - Date2.getTime();
+                            if (diff < 0) diff += 24 * 60 * 60 * 1000;
                             long hours = diff / (60 * 60 * 1000);
                             long mins = diff / (60 * 1000) - 60*hours;
                             long sec = diff / 1000 - 60*mins - 60*60*hours;
@@ -394,6 +400,7 @@ public class AlarmFragment extends Fragment{
                 e.printStackTrace();
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -483,6 +490,7 @@ public class AlarmFragment extends Fragment{
                         } else {
                             setAlarms(cursor, mainActivity, 1);
                         }
+                        cursor.close();
                     }  else {
                         clockOnOff.toggle();
                         updateIndicatorAndAlarm(clockOnOff.isChecked(), barOnOff, alarm);

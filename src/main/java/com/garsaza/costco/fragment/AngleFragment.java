@@ -141,21 +141,22 @@ public class AngleFragment extends Fragment {
                 return true;
             }
             boolean isFeedBack = globalVariables.isFeedBack();
+            boolean release = event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction();
             if (globalVariables.isBle()) {
-                // While the BLE service is discovering, every event is swallowed, including the
-                // release, so no pulse is sent and nothing is reset.
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                // While the BLE service is discovering, every event but the release is swallowed,
+                // so a release still stops the stepping.
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && !release) {
                     return true;
                 }
                 if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect()) {
                     mainActivity.autoConnectedBluetooth();
                 }
-                // When not connected and initialised, only non-UP events are blocked with a
-                // message. ACTION_UP falls through so the release branch still stops the repeating
-                // runnable.
+                // When not connected and initialised, only events other than UP and CANCEL are
+                // blocked with a message. A release falls through so the release branch still
+                // stops the repeating runnable.
                 if (mainActivity.ismConnected() && mainActivity.isInit()) {
                 } else {
-                    if (event.getAction() != MotionEvent.ACTION_UP) {
+                    if (!release) {
                         mainActivity.showRemoteMessage(R.string.noDevice);
                         return true;
                     }

@@ -82,8 +82,9 @@ public class MenuFragment extends ListFragment {
 			newContent = new SleepFragment();
 			break;
 		case 3:
-			// The alarm screen is opened only when WRITE_SETTINGS is granted. Otherwise the system
-			// settings screen is started and the current fragment stays.
+			// The alarm screen is opened only when WRITE_SETTINGS is granted, which below API 23
+			// happens at install. Otherwise the system settings screen is started and the current
+			// fragment stays.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (!Settings.System.canWrite(getActivity())) {
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -92,6 +93,8 @@ public class MenuFragment extends ListFragment {
 				} else {
 					newContent = new AlarmFragment();
 				}
+			} else {
+				newContent = new AlarmFragment();
 			}
 			break;
 		case 4:

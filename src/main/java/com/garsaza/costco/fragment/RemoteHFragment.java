@@ -117,11 +117,11 @@ public class RemoteHFragment extends Fragment {
             // Read on every touch, so a change to the vibration setting applies to the next press
             // without recreating the fragment.
             boolean feedBack = globalVariables.isFeedBack();
+            boolean release = event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL;
             if (globalVariables.isBle()) {
-                // While the BLE service is discovering, every touch is swallowed, including UP and
-                // CANCEL, so a release during discovery calls neither buttonUp nor
-                // sendSingleMessage.
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                // While the BLE service is discovering, every touch but UP and CANCEL is
+                // swallowed, so a release during discovery still ends a held key.
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && !release) {
                     return true;
                 }
 
@@ -132,21 +132,24 @@ public class RemoteHFragment extends Fragment {
 
                 }
 
-                // Only UP is let through when the link is not connected or not initialised, so a
-                // release still reaches the switch and stops a held command. DOWN, MOVE and CANCEL
-                // show the no-device message and stop here.
-                if ((!mainActivity.ismConnected() || !mainActivity.isInit()) && event.getAction() != MotionEvent.ACTION_UP) {
+                // Only UP and CANCEL are let through when the link is not connected or not
+                // initialised, so a release still reaches the switch and stops a held command.
+                // DOWN and MOVE show the no-device message and stop here.
+                if ((!mainActivity.ismConnected() || !mainActivity.isInit()) && !release) {
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
             } else {
                 // In this mode every action, UP included, is dropped while getBtConnect is false.
-                // A release after the link drops therefore does not call buttonUp.
+                // A release after the link drops still calls buttonUp, so a held key ends.
                 if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect()) {
                     mainActivity.autoConnectedBluetooth();
                 }
                 boolean btConnect = mainActivity.getBtConnect();
                 if (!btConnect) {
+                    if (release) {
+                        mainActivity.buttonUp();
+                    }
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
@@ -157,13 +160,15 @@ public class RemoteHFragment extends Fragment {
             switch (v.getId()) {
                 case R.id.btnFlat:
                     // CANCEL is treated like UP, so a gesture taken over by a parent view still
-                    // ends the command. In BLE mode this button sends one message on release.
-                    // Otherwise it is held like the others.
+                    // ends the command. In BLE mode this button sends one message on release,
+                    // and none on cancel. Otherwise it is held like the others.
                     if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle()) {
                             // Codes are 32-bit hex masks parsed as long, for example "08000000"
                             // gives 0x08000000 = 134217728.
-                            mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP) {
+                                mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+                            }
                         } else {
                             mainActivity.buttonUp();
                         }
@@ -219,10 +224,12 @@ public class RemoteHFragment extends Fragment {
                 case R.id.btnLight:
                     if (event.getAction() == MotionEvent.ACTION_UP|| MotionEvent.ACTION_CANCEL == event.getAction()) {
 
-                        // In BLE mode the light sends one message on release. In the other mode it
-                        // is held until release like the movement buttons.
+                        // In BLE mode the light sends one message on release, and none on cancel.
+                        // In the other mode it is held until release like the movement buttons.
                         if (globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP) {
+                                mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
+                            }
                         } else {
                             mainActivity.buttonUp();
                         }

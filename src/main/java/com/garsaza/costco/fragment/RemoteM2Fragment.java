@@ -177,11 +177,12 @@ public class RemoteM2Fragment extends Fragment {
         public boolean onTouch(View view, MotionEvent event) {
             // Read once per event, so a change to the setting applies from the next touch.
             boolean isFeedBack = globalVariables.isFeedBack();
+            boolean release = event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL;
             if(globalVariables.isBle())
             {
-                // While the BLE service is discovering, every touch is consumed here and nothing
-                // is sent, whatever the action.
-                if(mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                // While the BLE service is discovering, every touch but a release is consumed
+                // here, so a held key still ends.
+                if(mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && !release) {
                     return true;
                 }
 
@@ -190,11 +191,11 @@ public class RemoteM2Fragment extends Fragment {
                 if(event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect())
                     mainActivity.autoConnectedBluetooth();
 
-                // Every action except ACTION_UP is blocked when the BLE link is not both connected
-                // and initialised, so the release still reaches the switch below and can call
-                // buttonUp or send its single message. DOWN, MOVE and CANCEL each show the
-                // no-device message.
-                if(!(mainActivity.ismConnected() && mainActivity.isInit()) && event.getAction() != MotionEvent.ACTION_UP) {
+                // Every action except ACTION_UP and ACTION_CANCEL is blocked when the BLE link is
+                // not both connected and initialised, so the release still reaches the switch
+                // below and can call buttonUp or send its single message. DOWN and MOVE each show
+                // the no-device message.
+                if(!(mainActivity.ismConnected() && mainActivity.isInit()) && !release) {
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
@@ -203,17 +204,18 @@ public class RemoteM2Fragment extends Fragment {
                     mainActivity.autoConnectedBluetooth();
 
                 // In classic mode every action, ACTION_UP included, is blocked while
-                // getBtConnect() is false, so no release code runs after a disconnect.
+                // getBtConnect() is false; a release only clears a held code.
                 if(!mainActivity.getBtConnect()) {
+                    if(release)
+                        mainActivity.buttonUp();
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
             }
 
             // Hold buttons set a continue key code on ACTION_DOWN and call buttonUp on ACTION_UP
-            // or ACTION_CANCEL. Single-shot buttons send one message when the press ends. Both
-            // ACTION_UP and ACTION_CANCEL count as the end of a press, so a cancelled press still
-            // sends.
+            // or ACTION_CANCEL. Single-shot buttons send one message on ACTION_UP only, so a
+            // cancelled press sends nothing. Both end the press and reset the image.
             switch (view.getId())
             {
                 case R.id.btnHeadUp:
@@ -284,11 +286,12 @@ public class RemoteM2Fragment extends Fragment {
                         // In BLE mode flat is a single-shot command sent on release. In classic
                         // mode it is held as a continue key code, like the movement buttons.
                         if(globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
-                            btnFlat.setImageResource(R.color.clear);
+                            if(event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                         }else {
                             mainActivity.buttonUp();
                         }
+                        btnFlat.setImageResource(R.color.clear);
                     }
                     else if(event.getAction() == MotionEvent.ACTION_DOWN)
                     {
@@ -304,11 +307,12 @@ public class RemoteM2Fragment extends Fragment {
                     if(event.getAction() == MotionEvent.ACTION_UP|| MotionEvent.ACTION_CANCEL == event.getAction())
                     {
                         if(globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
-                            btnZg.setImageResource(R.color.clear);
+                            if(event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                         }else {
                             mainActivity.buttonUp();
                         }
+                        btnZg.setImageResource(R.color.clear);
                     }
                     else if(event.getAction() == MotionEvent.ACTION_DOWN)
                     {
@@ -323,11 +327,12 @@ public class RemoteM2Fragment extends Fragment {
                     if(event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction())
                     {
                         if(globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
-                            btnMasHeadAdd.setImageResource(R.color.clear);
+                            if(event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                         }else {
                             mainActivity.buttonUp();
                         }
+                        btnMasHeadAdd.setImageResource(R.color.clear);
                     }
                     else if(event.getAction() == MotionEvent.ACTION_DOWN)
                     {
@@ -345,11 +350,12 @@ public class RemoteM2Fragment extends Fragment {
                         if(globalVariables.isBle()) {
                             // Sends the same code as btnMasHeadAdd, so both buttons trigger one
                             // command.
-                            mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
-                            btnMasHeadAdd2.setImageResource(R.color.clear);
+                            if(event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                         }else {
                             mainActivity.buttonUp();
                         }
+                        btnMasHeadAdd2.setImageResource(R.color.clear);
                     }
                     else if(event.getAction() == MotionEvent.ACTION_DOWN)
                     {
@@ -365,11 +371,12 @@ public class RemoteM2Fragment extends Fragment {
                     if(event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction())
                     {
                         if(globalVariables.isBle()) {
-                            mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
-                            btnMasFootAdd.setImageResource(R.color.clear);
+                            if(event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                         }else {
                             mainActivity.buttonUp();
                         }
+                        btnMasFootAdd.setImageResource(R.color.clear);
                     }
                     else if(event.getAction() == MotionEvent.ACTION_DOWN)
                     {
@@ -386,11 +393,12 @@ public class RemoteM2Fragment extends Fragment {
                         if(globalVariables.isBle()) {
                             // Sends the same code as btnMasFootAdd, so both buttons trigger one
                             // command.
-                            mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
-                            btnMasFootAdd2.setImageResource(R.color.clear);
+                            if(event.getAction() == MotionEvent.ACTION_UP)
+                                mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                         }else {
                             mainActivity.buttonUp();
                         }
+                        btnMasFootAdd2.setImageResource(R.color.clear);
                     }
                     else if(event.getAction() == MotionEvent.ACTION_DOWN)
                     {
@@ -406,7 +414,8 @@ public class RemoteM2Fragment extends Fragment {
                     {
                         // No isBle check here: anti-snore sends a single message on release in
                         // both modes.
-                        mainActivity.sendSingleMessage(Long.parseLong("00008000", 16));
+                        if(event.getAction() == MotionEvent.ACTION_UP)
+                            mainActivity.sendSingleMessage(Long.parseLong("00008000", 16));
                         btnAntiSnore.setImageResource(R.color.clear);
                     }
                     else if(event.getAction() == MotionEvent.ACTION_DOWN)
@@ -476,7 +485,8 @@ public class RemoteM2Fragment extends Fragment {
                     if(event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction())
                     {
                         // Like anti-snore, level sends one message on release in both modes.
-                        mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
+                        if(event.getAction() == MotionEvent.ACTION_UP)
+                            mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
                         btnLevel.setImageResource(R.color.clear);
                     }
                     else if(event.getAction() == MotionEvent.ACTION_DOWN)

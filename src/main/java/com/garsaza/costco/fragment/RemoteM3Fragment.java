@@ -108,22 +108,23 @@ public class RemoteM3Fragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             // Read on each event, so a change to the feedback setting applies from the next touch.
             boolean isFeedBack = globalVariables.isFeedBack();
+            boolean release = event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL;
             if (globalVariables.isBle()) {
-                // While the BLE service is discovering, every event is consumed here, including
-                // the release.
+                // While the BLE service is discovering, every event but the release is consumed
+                // here.
                 if (mainActivity.getmBluetoothLeService() != null)
-                    if (mainActivity.getmBluetoothLeService().isDiscoverying) return true;
+                    if (mainActivity.getmBluetoothLeService().isDiscoverying && !release) return true;
 
                 // Runs only on ACTION_DOWN, so there is one attempt per press rather than one per
                 // MOVE event.
                 if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect())
                     mainActivity.autoConnectedBluetooth();
 
-                // When the device is not ready, ACTION_UP still passes so a release reaches
-                // buttonUp or sendSingleMessage. Press, move and cancel show the message and stop
+                // When the device is not ready, ACTION_UP and ACTION_CANCEL still pass so a release
+                // reaches buttonUp or sendSingleMessage. Press and move show the message and stop
                 // here.
                 if (!mainActivity.ismConnected() || !mainActivity.isInit()) {
-                    if (event.getAction() != MotionEvent.ACTION_UP) {
+                    if (!release) {
                         mainActivity.showRemoteMessage(R.string.noDevice);
                         return true;
                     }
@@ -132,8 +133,10 @@ public class RemoteM3Fragment extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect())
                     mainActivity.autoConnectedBluetooth();
 
-                // Without BLE, every event is blocked while disconnected, including the release.
+                // Without BLE, every event is blocked while disconnected; a release still clears a
+                // held code.
                 if (!mainActivity.getBtConnect()) {
+                    if (release) mainActivity.buttonUp();
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
@@ -199,7 +202,7 @@ public class RemoteM3Fragment extends Fragment {
                         // Over BLE, flat is one command sent on release. Without BLE it is held
                         // like the motion keys and stopped by buttonUp.
                         if (globalVariables.isBle()) {//支持蓝牙
-                            mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP) mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                         } else {//不支持蓝牙
                             mainActivity.buttonUp();
                         }
@@ -212,7 +215,7 @@ public class RemoteM3Fragment extends Fragment {
                 case R.id.btnZg://零重力
                     if (event.getAction() == MotionEvent.ACTION_UP || (MotionEvent.ACTION_CANCEL == event.getAction())) {
                         if (globalVariables.isBle()) {//支持蓝牙
-                            mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP) mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                         } else {//不支持蓝牙
                             mainActivity.buttonUp();
                         }
@@ -226,7 +229,7 @@ public class RemoteM3Fragment extends Fragment {
                     if (event.getAction() == MotionEvent.ACTION_UP || (MotionEvent.ACTION_CANCEL == event.getAction())) {
                         // Level is always a single command sent on release. The press only gives
                         // vibration feedback.
-                        mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
+                        if (event.getAction() == MotionEvent.ACTION_UP) mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (isFeedBack) mainActivity.vibrate();
                     }

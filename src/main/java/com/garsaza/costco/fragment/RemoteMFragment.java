@@ -17,7 +17,7 @@ import com.garsaza.costco.util.App;
 /**
  * Fifteen-key remote page. Each touch becomes a key code for the host MainActivity. Hold keys set
  * a continuous code on press and call buttonUp on release or cancel. One-shot keys call
- * sendSingleMessage once on release.
+ * sendSingleMessage once on release, and not on cancel.
  */
 public class RemoteMFragment extends Fragment {
 
@@ -123,20 +123,22 @@ public class RemoteMFragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             // Read on each event, so toggling feedback applies from the next touch.
             boolean isFeedBack = globalVariables.isFeedBack();
+            boolean release = event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL;
             if (globalVariables.isBle()) {
+                // During discovery only a release gets through, so a held key still ends.
                 if (mainActivity.getmBluetoothLeService() != null)
-                    if (mainActivity.getmBluetoothLeService().isDiscoverying) return true;
+                    if (mainActivity.getmBluetoothLeService().isDiscoverying && !release) return true;
 
                 // Runs only on ACTION_DOWN, so there is one connection attempt per press rather
                 // than one per MOVE event.
                 if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect())
                     mainActivity.autoConnectedBluetooth();
 
-                // When the BLE link is not connected or not initialised, ACTION_UP still passes so
-                // one-shot keys and buttonUp run on release. Press, move and cancel show the
-                // no-device message and stop here.
+                // When the BLE link is not connected or not initialised, ACTION_UP and
+                // ACTION_CANCEL still pass so one-shot keys and buttonUp run on release. Press and
+                // move show the no-device message and stop here.
                 if (!mainActivity.ismConnected() || !mainActivity.isInit()) {
-                    if (event.getAction() != MotionEvent.ACTION_UP) {
+                    if (!release) {
                         mainActivity.showRemoteMessage(R.string.noDevice);
                         return true;
                     }
@@ -146,8 +148,9 @@ public class RemoteMFragment extends Fragment {
                     mainActivity.autoConnectedBluetooth();
 
                 // Without BLE, every event is blocked while disconnected, including the release,
-                // so no code is set or cleared.
+                // so no code is set; a release still clears a held one.
                 if (!mainActivity.getBtConnect()) {
+                    if (release) mainActivity.buttonUp();
                     mainActivity.showRemoteMessage(R.string.noDevice);
                     return true;
                 }
@@ -230,7 +233,7 @@ public class RemoteMFragment extends Fragment {
                         // single commands sent on release. Without BLE they are held like the
                         // motion keys, set on press and stopped by buttonUp.
                         if (globalVariables.isBle()) {//支持蓝牙
-                            mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP) mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                         } else {//不支持蓝牙
                             mainActivity.buttonUp();
                         }
@@ -243,7 +246,7 @@ public class RemoteMFragment extends Fragment {
                 case R.id.btnZg://零重力
                     if (event.getAction() == MotionEvent.ACTION_UP || (MotionEvent.ACTION_CANCEL == event.getAction())) {
                         if (globalVariables.isBle()) {//支持蓝牙
-                            mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP) mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                         } else {//不支持蓝牙
                             mainActivity.buttonUp();
                         }
@@ -257,7 +260,7 @@ public class RemoteMFragment extends Fragment {
                     if (event.getAction() == MotionEvent.ACTION_UP || (MotionEvent.ACTION_CANCEL == event.getAction())) {
                         // Level is always a single command sent on release, whatever the link
                         // type. The press only gives vibration feedback.
-                        mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
+                        if (event.getAction() == MotionEvent.ACTION_UP) mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (isFeedBack) mainActivity.vibrate();
                     }
@@ -266,7 +269,7 @@ public class RemoteMFragment extends Fragment {
                     if (event.getAction() == MotionEvent.ACTION_UP || (MotionEvent.ACTION_CANCEL == event.getAction())) {
                         if (globalVariables.isBle()) {//支持蓝牙
                             // Head massage uses 0x800 and foot massage 0x400, one bit each.
-                            mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP) mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                         } else {//不支持蓝牙
                             mainActivity.buttonUp();
                         }
@@ -279,7 +282,7 @@ public class RemoteMFragment extends Fragment {
                 case R.id.btnMasFootAdd://按摩（脚部）
                     if (event.getAction() == MotionEvent.ACTION_UP || (MotionEvent.ACTION_CANCEL == event.getAction())) {
                         if (globalVariables.isBle()) {//支持蓝牙
-                            mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP) mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                         } else {//不支持蓝牙
                             mainActivity.buttonUp();
                         }
@@ -293,7 +296,7 @@ public class RemoteMFragment extends Fragment {
                     if (event.getAction() == MotionEvent.ACTION_UP || (MotionEvent.ACTION_CANCEL == event.getAction())) {
                         // Lumbar massage (0x400000) has no hold form. It is sent once on release
                         // on both link types and never calls buttonUp.
-                        mainActivity.sendSingleMessage(Long.parseLong("00400000", 16));
+                        if (event.getAction() == MotionEvent.ACTION_UP) mainActivity.sendSingleMessage(Long.parseLong("00400000", 16));
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (isFeedBack) mainActivity.vibrate();
                     }
@@ -303,7 +306,7 @@ public class RemoteMFragment extends Fragment {
                         if (globalVariables.isBle()) {//支持蓝牙
                             // Light uses bit 0x20000, the same code for the one-shot and the held
                             // form.
-                            mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
+                            if (event.getAction() == MotionEvent.ACTION_UP) mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
                         } else {//不支持蓝牙
                             mainActivity.buttonUp();
                         }

@@ -100,12 +100,12 @@ public class RemoteMXFragment extends Fragment {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             // Read on every event, so a change to the feedback setting applies on the next touch.
             boolean feedback = globalVariables.isFeedBack();
+            boolean release = motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction();
             //如果连接设备为异常检查
                 if (globalVariables.isBle()) {
-                    // While BLE discovery runs, every event is consumed and nothing is sent,
-                    // ACTION_UP included. A key pressed before discovery started is therefore not
-                    // released from here.
-                    if (mainActivity.getmBluetoothLeService()!=null && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                    // While BLE discovery runs, every event but a release is consumed and nothing
+                    // is sent, so a key pressed before discovery started is still released.
+                    if (mainActivity.getmBluetoothLeService()!=null && mainActivity.getmBluetoothLeService().isDiscoverying && !release) {
                         return true;
                     } else {
                         // Auto-connect is tried only on the press, not on every move or release
@@ -113,10 +113,10 @@ public class RemoteMXFragment extends Fragment {
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect()) {
                             mainActivity.autoConnectedBluetooth();
                         }
-                        // ACTION_UP is let through even when disconnected, so the switch below can
-                        // still call buttonUp2 and clear a held code. Every other action, cancel
-                        // included, shows the message and stops here.
-                        if ((!mainActivity.ismConnected() || !mainActivity.isInit()) && motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                        // ACTION_UP and cancel are let through even when disconnected, so the switch
+                        // below can still call buttonUp2 and clear a held code. Every other action
+                        // shows the message and stops here.
+                        if ((!mainActivity.ismConnected() || !mainActivity.isInit()) && !release) {
                             mainActivity.showRemoteMessage(R.string.noDevice);
                             return true;
                         }
@@ -126,8 +126,11 @@ public class RemoteMXFragment extends Fragment {
                         mainActivity.autoConnectedBluetooth();
                     }
                     // This path has no ACTION_UP exemption. While disconnected, every action,
-                    // release included, stops here.
+                    // release included, stops here; a release only clears a held code.
                     if(!mainActivity.getBtConnect()){
+                        if(release){
+                            mainActivity.buttonUp2();
+                        }
                         mainActivity.showRemoteMessage(R.string.noDevice);
                         return true;
                     }
@@ -197,16 +200,16 @@ public class RemoteMXFragment extends Fragment {
                 }
                 break;
                 // In BLE mode, flat, zero-g, the timer and the massage keys send one message on
-                // release and nothing on press. In the other mode they behave like the hold keys
-                // above.
+                // release and nothing on press or cancel. In the other mode they behave like the
+                // hold keys above.
                 case  R.id.btn_flat:{
 
                     Log.e(TAG, " ----------------------------------- " );
 
                     if(motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        if(globalVariables.isBle()){
+                        if(globalVariables.isBle() && 3 != motionEvent.getAction()){
                             mainActivity.sendSingleMessage2(Long.parseLong("08000000", 16));
-                        }else{
+                        }else if(!globalVariables.isBle()){
                             mainActivity.buttonUp2();
                         }
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
@@ -220,9 +223,9 @@ public class RemoteMXFragment extends Fragment {
                 }break;
                 case R.id.btn_zerog:{
                     if(motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        if(globalVariables.isBle()){
+                        if(globalVariables.isBle() && 3 != motionEvent.getAction()){
                             mainActivity.sendSingleMessage2(Long.parseLong("00001000", 16));
-                        }else{
+                        }else if(!globalVariables.isBle()){
                             mainActivity.buttonUp2();
                         }
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
@@ -234,9 +237,10 @@ public class RemoteMXFragment extends Fragment {
                         }
                     }
                 }break;
-                // Light sends its code on release in both modes. The press only vibrates.
+                // Light sends its code on release in both modes, not on cancel. The press only
+                // vibrates.
                 case R.id.btn_light: {
-                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
+                    if(motionEvent.getAction() == MotionEvent.ACTION_UP){
                         mainActivity.sendSingleMessage2(Long.parseLong("00004000", 16));
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
@@ -244,20 +248,18 @@ public class RemoteMXFragment extends Fragment {
 
                 }break;
 
-                // In BLE mode the code is followed by a zero value 300 ms later. The sleep runs
-                // inside the touch callback, so that thread waits the full 300 ms. If the sleep is
-                // interrupted, the zero value is not sent.
+                // In BLE mode the code is followed by a zero value 300 ms later, posted so that the
+                // touch callback does not wait.
                 case R.id.btn_massage_timer:{
                     if(motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        if(globalVariables.isBle()){
+                        if(globalVariables.isBle() && 3 != motionEvent.getAction()){
                             mainActivity.sendSingleMessage2(Long.parseLong("00000200", 16));
-                            try {
-                                Thread.currentThread().sleep(300);
-                                mainActivity.sendSingleMessage2(0L);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }else{
+                            view.postDelayed(new Runnable() {
+                                public void run() {
+                                    mainActivity.sendSingleMessage2(0L);
+                                }
+                            }, 300);
+                        }else if(!globalVariables.isBle()){
                             mainActivity.buttonUp2();
                         }
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
@@ -273,15 +275,14 @@ public class RemoteMXFragment extends Fragment {
                 case R.id.btn_massage_head:{
                     if(motionEvent.getAction()==MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
 
-                        if(globalVariables.isBle()){
+                        if(globalVariables.isBle() && 3 != motionEvent.getAction()){
                             mainActivity.sendSingleMessage2(Long.parseLong("00000800", 16));
-                            try {
-                                Thread.currentThread().sleep(300);
-                                mainActivity.sendSingleMessage2(0L);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }else{
+                            view.postDelayed(new Runnable() {
+                                public void run() {
+                                    mainActivity.sendSingleMessage2(0L);
+                                }
+                            }, 300);
+                        }else if(!globalVariables.isBle()){
                             mainActivity.buttonUp2();
                         }
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
@@ -296,15 +297,14 @@ public class RemoteMXFragment extends Fragment {
                 case R.id.btn_massage_foot:{
                     if(motionEvent.getAction()==MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
 
-                        if(globalVariables.isBle()){
+                        if(globalVariables.isBle() && 3 != motionEvent.getAction()){
                             mainActivity.sendSingleMessage2(Long.parseLong("00000400", 16));
-                            try {
-                                Thread.currentThread().sleep(300);
-                                mainActivity.sendSingleMessage2(0L);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                        }else{
+                            view.postDelayed(new Runnable() {
+                                public void run() {
+                                    mainActivity.sendSingleMessage2(0L);
+                                }
+                            }, 300);
+                        }else if(!globalVariables.isBle()){
                             mainActivity.buttonUp2();
                         }
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){

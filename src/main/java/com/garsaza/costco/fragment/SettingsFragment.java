@@ -276,7 +276,7 @@ public class SettingsFragment extends Fragment {
 								dialog.dismiss();
 							}
 
-						}, imgs[which], "Yes", "No").show();
+						}, imgs[which], "No", "Yes").show();
 
 					}
 				});

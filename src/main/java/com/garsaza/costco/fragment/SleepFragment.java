@@ -235,13 +235,14 @@ public class SleepFragment extends Fragment {
 		linearLayoutPlay.setBackgroundResource(R.drawable.btn_stop);
 		
 		// Stop playback once the sleep duration (in minutes) has elapsed
+		final MediaPlayer player = mPlayer;
 		new Handler().postDelayed(new Runnable() {
 
-			// The delay is minutes to milliseconds: 60 → 3,600,000 ms. When it fires, it checks
-			// whichever player is current at that time.
+			// The delay is minutes to milliseconds: 60 → 3,600,000 ms. When it fires, it stops
+			// only the player it was started for, so a later start keeps its own full duration.
 			@Override
 			public void run() {
-				if(mPlayer != null && mPlayer.isPlaying()) stopPlayer();
+				if(mPlayer == player && mPlayer.isPlaying()) stopPlayer();
 			}
 			
 		}, globalVariables.getDuration() * 60 * 1000);

@@ -101,9 +101,10 @@ public class WeatherSettingsFragment extends Fragment {
                     inputMethodManager.hideSoftInputFromWindow(autoCompleteTextView.getWindowToken(), 0);
                 }
 
-                // The position indexes the last search result, because hintLocations is built from
-                // that list in the same order.
-                LocationCondition location = locationConditions.getList().get(position);
+                // The position indexes the dropdown, which shows only the suggestions that match
+                // the typed text; hintLocations is built from the last search result in the same
+                // order, so the picked text's place there indexes that result.
+                LocationCondition location = locationConditions.getList().get(hintLocations.indexOf(adapter.getItem(position)));
 
                 // A location whose id is already saved is rejected, and nothing is stored.
                 for (int i = 0; i < loadLocs.size(); i++) {
@@ -310,14 +311,16 @@ public class WeatherSettingsFragment extends Fragment {
                         // applied only while the weather settings view is still selected.
                         if (globalVariables.getViewSelection().equals("weathersettings")) {
                             Gson gson = new Gson();
-                            locationConditions = gson.fromJson(
+                            LocationConditions result = gson.fromJson(
                                     responseInfo.result,
                                     LocationConditions.class);
 
-                            // Any cod other than 200 leaves the existing dropdown unchanged.
-                            if (locationConditions.getCod() != 200) {
+                            // Any cod other than 200 leaves the existing dropdown and the results
+                            // it was built from unchanged.
+                            if (result.getCod() != 200) {
                                 return;
                             }
+                            locationConditions = result;
                             // Rebuilt in the order of locationConditions.getList(), which the item
                             // click relies on.
                             hintLocations.clear();

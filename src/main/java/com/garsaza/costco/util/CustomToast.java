@@ -29,6 +29,8 @@ public class CustomToast {
             mToast = Toast.makeText(context, tip, Toast.LENGTH_SHORT);
         }
         mHandler.postDelayed(hideRunnable,duration);
+        // The toast itself would hide after its own length, so a longer duration takes the long one.
+        mToast.setDuration(duration > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         mToast.show();
     }
     public static void showToast(Context context, int id,int duration){

@@ -51,6 +51,7 @@ public class MsgConfirmDialog extends Dialog implements
         setContentView(R.layout.dialog_message_confirm);
 
         tv_cancel = (TextView) this.findViewById(R.id.tv_cancel);
+        tv_cancel.setText(cancelStr);
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,6 +59,7 @@ public class MsgConfirmDialog extends Dialog implements
             }
         });
         tv_ok = (TextView) this.findViewById(R.id.tv_ok);
+        tv_ok.setText(okStr);
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -50,10 +50,11 @@ public class PermissionUtil {
      */
     public void onRequestPermissionsResult(Activity activity,String[] permissions,int[] grantResults,int requestCode) {
         // permissions and grantResults are parallel arrays. If grantResults is empty because the
-        // request was interrupted, nothing is requested again.
+        // request was interrupted, nothing is requested again. A permission that the system may
+        // no longer ask for (never ask again) is not requested again either.
         List<String> list = new ArrayList<>();
         for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED && activity.shouldShowRequestPermissionRationale(permissions[i])) {
                 list.add(permissions[i]);
             }
         }
