@@ -151,13 +151,6 @@ public class BleTest extends HostTest {
         assertTrue(bed.footPulse() >= 4 * 270);
     }
 
-    /** Shows the remote of that style, as the menu's Remote row does. */
-    private void showRemote(String style) throws InterruptedException {
-        app.setRemoteStyle(style);
-        activity.goToFragment(0);
-        Start.settle(100);
-    }
-
     @Test
     public void aReleaseDuringDiscoveryStillEndsTheHeldKeyAndTheTarget() throws Exception {
         launch();

@@ -195,9 +195,7 @@ public class ClassicTest extends HostTest {
         connectClassic();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (String style : new String[]{Constants.REMOTE_H, Constants.REMOTE_MX}) {
-            app.setRemoteStyle(style);
-            activity.goToFragment(0);
-            Start.settle(100);
+            showRemote(style);
             android.view.View key = view(style.equals(Constants.REMOTE_H) ? R.id.btnHeadUp : R.id.btn_head_up);
             touch(key, android.view.MotionEvent.ACTION_DOWN);
             Start.settle(500);

@@ -84,6 +84,13 @@ public abstract class HostTest {
         }
     }
 
+    /** Shows the remote of that style, as the menu's Remote row does. */
+    protected void showRemote(String style) throws InterruptedException {
+        app.setRemoteStyle(style);
+        activity.goToFragment(0);
+        Start.settle(100);
+    }
+
     /** The bed picked in the Bluetooth LE search, as its result reaches MainActivity. */
     protected void connectBle() throws InterruptedException {
         prefs().edit().putString(Constants.LAST_CONNECTED_ADDRESS, Bed.BLE_ADDRESS)
