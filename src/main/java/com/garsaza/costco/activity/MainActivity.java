@@ -406,18 +406,6 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	public void setContinueKeyCode2(long key) {
-		setContinueKeyCode(key);
-	}
-
-	public void buttonUp2() {
-		buttonUp();
-	}
-
-	public void sendSingleMessage2(long key) {
-		sendSingleMessage(key);
-	}
-
 	/** Target pulses for the motors (packet type 4); 0x8000 leaves that motor where it is. */
 	public void sendPulse(long headPulse, long footPulse) {
 		byte[] packet = packet(4);

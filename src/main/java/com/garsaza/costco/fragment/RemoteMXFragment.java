@@ -100,7 +100,7 @@ public class RemoteMXFragment extends Fragment {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             // Read on every event, so a change to the feedback setting applies on the next touch.
             boolean feedback = globalVariables.isFeedBack();
-            boolean release = motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction();
+            boolean release = motionEvent.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction();
             //如果连接设备为异常检查
                 if (globalVariables.isBle()) {
                     // While BLE discovery runs, every event but a release is consumed and nothing
@@ -114,7 +114,7 @@ public class RemoteMXFragment extends Fragment {
                             mainActivity.autoConnectedBluetooth();
                         }
                         // ACTION_UP and cancel are let through even when disconnected, so the switch
-                        // below can still call buttonUp2 and clear a held code. Every other action
+                        // below can still call buttonUp and clear a held code. Every other action
                         // shows the message and stops here.
                         if ((!mainActivity.ismConnected() || !mainActivity.isInit()) && !release) {
                             mainActivity.showRemoteMessage(R.string.noDevice);
@@ -129,7 +129,7 @@ public class RemoteMXFragment extends Fragment {
                     // release included, stops here; a release only clears a held code.
                     if(!mainActivity.getBtConnect()){
                         if(release){
-                            mainActivity.buttonUp2();
+                            mainActivity.buttonUp();
                         }
                         mainActivity.showRemoteMessage(R.string.noDevice);
                         return true;
@@ -140,62 +140,62 @@ public class RemoteMXFragment extends Fragment {
             // "00000010" is 16 and "08000000" is 134217728, bit 27.
             switch (view.getId()){
                 case R.id.btn_head_up:{
-                    // Action 3 is ACTION_CANCEL. A release and a cancelled gesture both end the
-                    // held command, so dropping either would leave the code running after the
-                    // finger is gone. Pressing starts the code; it stays set until buttonUp2.
-                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction()) {
-                        mainActivity.buttonUp2();
+                    // A release and a cancelled gesture both end the held command, so dropping
+                    // either would leave the code running after the finger is gone. Pressing
+                    // starts the code; it stays set until buttonUp.
+                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()) {
+                        mainActivity.buttonUp();
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
-                        mainActivity.setContinueKeyCode2(Long.parseLong("00000001", 16));
+                        mainActivity.setContinueKeyCode(Long.parseLong("00000001", 16));
                     }
                 }break;
                 case R.id.btn_head_down:{
-                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        mainActivity.buttonUp2();
+                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
+                        mainActivity.buttonUp();
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
-                        mainActivity.setContinueKeyCode2(Long.parseLong("00000002", 16));
+                        mainActivity.setContinueKeyCode(Long.parseLong("00000002", 16));
                     }
                 }break;
                 case R.id.btn_head_tilt_up:{
-                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        mainActivity.buttonUp2();
+                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
+                        mainActivity.buttonUp();
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
-                        mainActivity.setContinueKeyCode2(Long.parseLong("00000010", 16));
+                        mainActivity.setContinueKeyCode(Long.parseLong("00000010", 16));
                     }
                 }break;
                 case R.id.btn_head_tilt_down:{
-                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        mainActivity.buttonUp2();
+                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
+                        mainActivity.buttonUp();
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
-                        mainActivity.setContinueKeyCode2(Long.parseLong("00000020", 16));
+                        mainActivity.setContinueKeyCode(Long.parseLong("00000020", 16));
                     }
                 }break;
                 case R.id.btn_foot_up:{
-                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        mainActivity.buttonUp2();
+                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
+                        mainActivity.buttonUp();
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
-                        mainActivity.setContinueKeyCode2(Long.parseLong("00000004", 16));
+                        mainActivity.setContinueKeyCode(Long.parseLong("00000004", 16));
                     }
                 }break;
                 case R.id.btn_foot_down:{
-                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        mainActivity.buttonUp2();
+                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
+                        mainActivity.buttonUp();
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
-                        mainActivity.setContinueKeyCode2(Long.parseLong("00000008", 16));
+                        mainActivity.setContinueKeyCode(Long.parseLong("00000008", 16));
                     }
                 }break;
                 case R.id.btn_anti_snore:{
-                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction()) {
-                        mainActivity.buttonUp2();
+                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()) {
+                        mainActivity.buttonUp();
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
-                        mainActivity.setContinueKeyCode2(Long.parseLong("00008000", 16));
+                        mainActivity.setContinueKeyCode(Long.parseLong("00008000", 16));
                     }
                 }
                 break;
@@ -206,34 +206,34 @@ public class RemoteMXFragment extends Fragment {
 
                     Log.e(TAG, " ----------------------------------- " );
 
-                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        if(globalVariables.isBle() && 3 != motionEvent.getAction()){
-                            mainActivity.sendSingleMessage2(Long.parseLong("08000000", 16));
+                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
+                        if(globalVariables.isBle() && MotionEvent.ACTION_CANCEL != motionEvent.getAction()){
+                            mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                         }else if(!globalVariables.isBle()){
-                            mainActivity.buttonUp2();
+                            mainActivity.buttonUp();
                         }
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){
                             mainActivity.vibrate();
                         }
                         if(!globalVariables.isBle()){
-                            mainActivity.setContinueKeyCode2(Long.parseLong("08000000", 16));
+                            mainActivity.setContinueKeyCode(Long.parseLong("08000000", 16));
                         }
                     }
                 }break;
                 case R.id.btn_zerog:{
-                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        if(globalVariables.isBle() && 3 != motionEvent.getAction()){
-                            mainActivity.sendSingleMessage2(Long.parseLong("00001000", 16));
+                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
+                        if(globalVariables.isBle() && MotionEvent.ACTION_CANCEL != motionEvent.getAction()){
+                            mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                         }else if(!globalVariables.isBle()){
-                            mainActivity.buttonUp2();
+                            mainActivity.buttonUp();
                         }
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){
                             mainActivity.vibrate();
                         }
                         if(!globalVariables.isBle()){
-                            mainActivity.setContinueKeyCode2(Long.parseLong("00001000", 16));
+                            mainActivity.setContinueKeyCode(Long.parseLong("00001000", 16));
                         }
                     }
                 }break;
@@ -241,7 +241,7 @@ public class RemoteMXFragment extends Fragment {
                 // vibrates.
                 case R.id.btn_light: {
                     if(motionEvent.getAction() == MotionEvent.ACTION_UP){
-                        mainActivity.sendSingleMessage2(Long.parseLong("00004000", 16));
+                        mainActivity.sendSingleMessage(Long.parseLong("00004000", 16));
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
                     }
@@ -251,66 +251,66 @@ public class RemoteMXFragment extends Fragment {
                 // In BLE mode the code is followed by a zero value 300 ms later, posted so that the
                 // touch callback does not wait.
                 case R.id.btn_massage_timer:{
-                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        if(globalVariables.isBle() && 3 != motionEvent.getAction()){
-                            mainActivity.sendSingleMessage2(Long.parseLong("00000200", 16));
+                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
+                        if(globalVariables.isBle() && MotionEvent.ACTION_CANCEL != motionEvent.getAction()){
+                            mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
                             view.postDelayed(new Runnable() {
                                 public void run() {
-                                    mainActivity.sendSingleMessage2(0L);
+                                    mainActivity.sendSingleMessage(0L);
                                 }
                             }, 300);
                         }else if(!globalVariables.isBle()){
-                            mainActivity.buttonUp2();
+                            mainActivity.buttonUp();
                         }
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){
                             mainActivity.vibrate();
                         }
                         if(!globalVariables.isBle()){
-                            mainActivity.setContinueKeyCode2(Long.parseLong("00000200", 16));
+                            mainActivity.setContinueKeyCode(Long.parseLong("00000200", 16));
                         }
                     }
                 }break;
                 // Same release-then-zero sequence as the timer, with this key's own code.
                 case R.id.btn_massage_head:{
-                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
+                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
 
-                        if(globalVariables.isBle() && 3 != motionEvent.getAction()){
-                            mainActivity.sendSingleMessage2(Long.parseLong("00000800", 16));
+                        if(globalVariables.isBle() && MotionEvent.ACTION_CANCEL != motionEvent.getAction()){
+                            mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                             view.postDelayed(new Runnable() {
                                 public void run() {
-                                    mainActivity.sendSingleMessage2(0L);
+                                    mainActivity.sendSingleMessage(0L);
                                 }
                             }, 300);
                         }else if(!globalVariables.isBle()){
-                            mainActivity.buttonUp2();
+                            mainActivity.buttonUp();
                         }
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
                         if(!globalVariables.isBle()){
-                            mainActivity.setContinueKeyCode2(Long.parseLong("00000800", 16));
+                            mainActivity.setContinueKeyCode(Long.parseLong("00000800", 16));
                         }
                     }
                 }break;
 
                 // Same release-then-zero sequence as the timer, with this key's own code.
                 case R.id.btn_massage_foot:{
-                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
+                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
 
-                        if(globalVariables.isBle() && 3 != motionEvent.getAction()){
-                            mainActivity.sendSingleMessage2(Long.parseLong("00000400", 16));
+                        if(globalVariables.isBle() && MotionEvent.ACTION_CANCEL != motionEvent.getAction()){
+                            mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                             view.postDelayed(new Runnable() {
                                 public void run() {
-                                    mainActivity.sendSingleMessage2(0L);
+                                    mainActivity.sendSingleMessage(0L);
                                 }
                             }, 300);
                         }else if(!globalVariables.isBle()){
-                            mainActivity.buttonUp2();
+                            mainActivity.buttonUp();
                         }
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
                         if(!globalVariables.isBle()){
-                            mainActivity.setContinueKeyCode2(Long.parseLong("00000400", 16));
+                            mainActivity.setContinueKeyCode(Long.parseLong("00000400", 16));
                         }
                     }
                 }break;
@@ -318,11 +318,11 @@ public class RemoteMXFragment extends Fragment {
                 // Behaves like the hold keys in both modes: the code is set on press and cleared
                 // on release or cancel.
                 case R.id.btn_memory1:{
-                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || 3 == motionEvent.getAction()){
-                        mainActivity.buttonUp2();
+                    if(motionEvent.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
+                        mainActivity.buttonUp();
                     }else if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                         if(feedback){mainActivity.vibrate();}
-                        mainActivity.setContinueKeyCode2(Long.parseLong("00010000", 16));
+                        mainActivity.setContinueKeyCode(Long.parseLong("00010000", 16));
                     }
                 }break;
             }
@@ -342,7 +342,7 @@ public class RemoteMXFragment extends Fragment {
      * before that.
      */
     public void updateTimerStatus(byte timerStatus){
-        Log.e(TAG, (int)timerStatus+" " );
+        Log.e(TAG, timerStatus+" " );
         switch (timerStatus){
             case 1:{
                 ivTimer10.setImageResource(R.drawable.image_on_10);
