@@ -53,11 +53,11 @@ public class AlarmFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.alarm, container, false);
-        labelWeek = (TextView)rootView.findViewById(R.id.labelWeek);
-        labelDate = (TextView)rootView.findViewById(R.id.labelDate);
-        labelTime = (TextView)rootView.findViewById(R.id.labelTime);
-        btnAddAlarm = (ImageButton)rootView.findViewById(R.id.btnAddAlarm);
-        alarmListView = (ListView)rootView.findViewById(R.id.alarmListView);
+        labelWeek = rootView.findViewById(R.id.labelWeek);
+        labelDate = rootView.findViewById(R.id.labelDate);
+        labelTime = rootView.findViewById(R.id.labelTime);
+        btnAddAlarm = rootView.findViewById(R.id.btnAddAlarm);
+        alarmListView = rootView.findViewById(R.id.alarmListView);
 
         globalVariables = (App)this.getActivity().getApplication();
         mFactory = LayoutInflater.from(getActivity());
@@ -463,12 +463,12 @@ public class AlarmFragment extends Fragment{
         public void bindView(View view, Context context, Cursor cursor) {
             final Alarm alarm = new Alarm(cursor);
             View indicator = view.findViewById(R.id.indicator);
-            final ImageView barOnOff = (ImageView) indicator.findViewById(R.id.bar_onoff);
+            final ImageView barOnOff = indicator.findViewById(R.id.bar_onoff);
             // The checkbox and icon start from the stored state; the click handler toggles both
             // from there.
             barOnOff.setImageResource(alarm.enabled ? R.drawable.ic_indicator_on : R.drawable.ic_indicator_off);
 
-            final CheckBox clockOnOff = (CheckBox) indicator.findViewById(R.id.clock_onoff);
+            final CheckBox clockOnOff = indicator.findViewById(R.id.clock_onoff);
             clockOnOff.setChecked(alarm.enabled);
             indicator.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v) {
@@ -508,7 +508,7 @@ public class AlarmFragment extends Fragment{
             digitalClock.setTypeface(Typeface.DEFAULT);
 
 
-            final TextView daysOfWeekView = (TextView) digitalClock.findViewById(R.id.daysOfWeek);
+            final TextView daysOfWeekView = digitalClock.findViewById(R.id.daysOfWeek);
             final String daysOfWeekStr = alarm.daysOfWeek.toString(getActivity(), false);
             // Rows with no day text hide the view entirely instead of showing an empty line.
             if (daysOfWeekStr != null && daysOfWeekStr.length() != 0) {
@@ -517,7 +517,7 @@ public class AlarmFragment extends Fragment{
             } else {
                 daysOfWeekView.setVisibility(View.GONE);
             }
-            ImageView imgMas = (ImageView)view.findViewById(R.id.imgMas);
+            ImageView imgMas = view.findViewById(R.id.imgMas);
             if(alarm.wakeToVibrate){
                 imgMas.setVisibility(View.VISIBLE);
             } else {

@@ -58,24 +58,24 @@ public class AlarmSettingsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.alarm_settings,container, false);
 		
-		btnCancel = (Button) view.findViewById(R.id.btnCancel);
-		btnSave = (Button) view.findViewById(R.id.btnSave);
-		labelTime = (TextView) view.findViewById(R.id.labelTime);
-		btnPlay = (Button) view.findViewById(R.id.btnPlay);
-		btnPre = (ImageButton) view.findViewById(R.id.btnPre);
-		btnNext = (ImageButton) view.findViewById(R.id.btnNext);
-		linearLayoutPlay = (LinearLayout) view.findViewById(R.id.linearLayoutPlay);
-		btnSun =  (ToggleButton) view.findViewById(R.id.btnSun);
-        btnMon = (ToggleButton) view.findViewById(R.id.btnMon);
-        btnTue = (ToggleButton) view.findViewById(R.id.btnTue);
-        btnWed = (ToggleButton) view.findViewById(R.id.btnWed);
-        btnThu = (ToggleButton) view.findViewById(R.id.btnThu);
-        btnFri = (ToggleButton) view.findViewById(R.id.btnFri);
-        btnSat = (ToggleButton) view.findViewById(R.id.btnSat);
-        snooze5min = (TextView) view.findViewById(R.id.txt_snooze5min);
-        snooze10min = (TextView) view.findViewById(R.id.txt_snooze10min);
-        snooze15min = (TextView) view.findViewById(R.id.txt_snooze15min);
-        toggleAlarmVibrateOn = (ToggleButton) view.findViewById(R.id.toggleAlarmVibrateOn);
+		btnCancel = view.findViewById(R.id.btnCancel);
+		btnSave = view.findViewById(R.id.btnSave);
+		labelTime = view.findViewById(R.id.labelTime);
+		btnPlay = view.findViewById(R.id.btnPlay);
+		btnPre = view.findViewById(R.id.btnPre);
+		btnNext = view.findViewById(R.id.btnNext);
+		linearLayoutPlay = view.findViewById(R.id.linearLayoutPlay);
+		btnSun = view.findViewById(R.id.btnSun);
+        btnMon = view.findViewById(R.id.btnMon);
+        btnTue = view.findViewById(R.id.btnTue);
+        btnWed = view.findViewById(R.id.btnWed);
+        btnThu = view.findViewById(R.id.btnThu);
+        btnFri = view.findViewById(R.id.btnFri);
+        btnSat = view.findViewById(R.id.btnSat);
+        snooze5min = view.findViewById(R.id.txt_snooze5min);
+        snooze10min = view.findViewById(R.id.txt_snooze10min);
+        snooze15min = view.findViewById(R.id.txt_snooze15min);
+        toggleAlarmVibrateOn = view.findViewById(R.id.toggleAlarmVibrateOn);
         // Without BLE the vibrate toggle stays disabled, but onResume can still set its checked
         // state.
         globalVariables = (App) getActivity().getApplication();

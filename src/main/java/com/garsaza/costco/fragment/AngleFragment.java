@@ -79,19 +79,19 @@ public class AngleFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.angle, container, false);
-        btnHeadAngleUp = (Button) view.findViewById(R.id.btnHeadAngleUp);
-        btnHeadAngleDown = (Button) view.findViewById(R.id.btnHeadAngleDown);
-        btnFootAngleUp = (Button) view.findViewById(R.id.btnFootAngleUp);
-        btnFootAngleDown = (Button) view.findViewById(R.id.btnFootAngleDown);
-        textHeadAngle = (TextView) view.findViewById(R.id.textHeadAngle);
-        textFootAngle = (TextView) view.findViewById(R.id.textFootAngle);
-        linearLayout = (LinearLayout) view.findViewById(R.id.angle);
-        ivBedHead = (ImageView) view.findViewById(R.id.ivBedHead);
-        ivBedFoot = (ImageView) view.findViewById(R.id.ivBedFoot);
-        wHead = (ImageView) view.findViewById(R.id.wHead);
-        wFoot = (ImageView) view.findViewById(R.id.wFoot);
-        headProgressBar = (RoundProgressBar) view.findViewById(R.id.headProgressBar);
-        footProgressBar = (RoundProgressBar) view.findViewById(R.id.footProgressBar);
+        btnHeadAngleUp = view.findViewById(R.id.btnHeadAngleUp);
+        btnHeadAngleDown = view.findViewById(R.id.btnHeadAngleDown);
+        btnFootAngleUp = view.findViewById(R.id.btnFootAngleUp);
+        btnFootAngleDown = view.findViewById(R.id.btnFootAngleDown);
+        textHeadAngle = view.findViewById(R.id.textHeadAngle);
+        textFootAngle = view.findViewById(R.id.textFootAngle);
+        linearLayout = view.findViewById(R.id.angle);
+        ivBedHead = view.findViewById(R.id.ivBedHead);
+        ivBedFoot = view.findViewById(R.id.ivBedFoot);
+        wHead = view.findViewById(R.id.wHead);
+        wFoot = view.findViewById(R.id.wFoot);
+        headProgressBar = view.findViewById(R.id.headProgressBar);
+        footProgressBar = view.findViewById(R.id.footProgressBar);
         // These maxima must match the clamps in runnable (60 head, 32 foot), or the ring and the
         // sent target drift apart.
         headProgressBar.setMax(60);

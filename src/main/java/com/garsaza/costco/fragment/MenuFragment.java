@@ -158,11 +158,11 @@ public class MenuFragment extends ListFragment {
 				convertView = LayoutInflater.from(getContext()).inflate(
 						R.layout.row, null);
 			}
-			ImageView icon = (ImageView) convertView
+			ImageView icon = convertView
 					.findViewById(R.id.row_icon);
 			icon.setImageResource(getItem(position).iconRes);
 			
-			TextView title = (TextView) convertView.findViewById(R.id.row_title);
+			TextView title = convertView.findViewById(R.id.row_title);
 			title.setText(getItem(position).tag);
 
 			return convertView;

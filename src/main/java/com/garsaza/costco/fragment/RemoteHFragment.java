@@ -32,29 +32,29 @@ public class RemoteHFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.remote_h, container, false);
-        ivTimer = (ImageView) view.findViewById(R.id.ivTimer);
-        btnMasHeadAdd = (Button) view.findViewById(R.id.btnMasHeadAdd);
-        btnMasFootAdd = (Button) view.findViewById(R.id.btnMasFootAdd);
-        btnMasLumbarAdd = (Button) view.findViewById(R.id.btnMasLumbarAdd);
-        btnLevel = (Button) view.findViewById(R.id.btnLevel);
-        btnMasMode1 = (Button) view.findViewById(R.id.btnMasMode1);
-        btnMasMode2 = (Button) view.findViewById(R.id.btnMasMode2);
-        btnMasMode3 = (Button) view.findViewById(R.id.btnMasMode3);
-        btnHeadUp = (Button) view.findViewById(R.id.btnHeadUp);
-        btnHeadDown = (Button) view.findViewById(R.id.btnHeadDown);
-        btnFootUp = (Button) view.findViewById(R.id.btnFootUp);
-        btnFootDown = (Button) view.findViewById(R.id.btnFootDown);
-        btnZg = (Button) view.findViewById(R.id.btnZg);
-        btnLight = (Button) view.findViewById(R.id.btnLight);
-        btnTv = (Button) view.findViewById(R.id.btnTv);
-        btnRead = (Button) view.findViewById(R.id.btnRead);
-        btnMusic = (Button) view.findViewById(R.id.btnMusic);
-        btnFlat = (Button) view.findViewById(R.id.btnFlat);
-        btnReset = (Button) view.findViewById(R.id.btnReset);
-        btnTiltUp = (Button) view.findViewById(R.id.btnTiltUp);
-        btnTiltDown = (Button) view.findViewById(R.id.btnTiltDown);
-        btnLumbarUp = (Button) view.findViewById(R.id.btnLumbarUp);
-        btnLumbarDown = (Button) view.findViewById(R.id.btnLumbarDown);
+        ivTimer = view.findViewById(R.id.ivTimer);
+        btnMasHeadAdd = view.findViewById(R.id.btnMasHeadAdd);
+        btnMasFootAdd = view.findViewById(R.id.btnMasFootAdd);
+        btnMasLumbarAdd = view.findViewById(R.id.btnMasLumbarAdd);
+        btnLevel = view.findViewById(R.id.btnLevel);
+        btnMasMode1 = view.findViewById(R.id.btnMasMode1);
+        btnMasMode2 = view.findViewById(R.id.btnMasMode2);
+        btnMasMode3 = view.findViewById(R.id.btnMasMode3);
+        btnHeadUp = view.findViewById(R.id.btnHeadUp);
+        btnHeadDown = view.findViewById(R.id.btnHeadDown);
+        btnFootUp = view.findViewById(R.id.btnFootUp);
+        btnFootDown = view.findViewById(R.id.btnFootDown);
+        btnZg = view.findViewById(R.id.btnZg);
+        btnLight = view.findViewById(R.id.btnLight);
+        btnTv = view.findViewById(R.id.btnTv);
+        btnRead = view.findViewById(R.id.btnRead);
+        btnMusic = view.findViewById(R.id.btnMusic);
+        btnFlat = view.findViewById(R.id.btnFlat);
+        btnReset = view.findViewById(R.id.btnReset);
+        btnTiltUp = view.findViewById(R.id.btnTiltUp);
+        btnTiltDown = view.findViewById(R.id.btnTiltDown);
+        btnLumbarUp = view.findViewById(R.id.btnLumbarUp);
+        btnLumbarDown = view.findViewById(R.id.btnLumbarDown);
         // This assumes the Application class is App and that the fragment is attached when the
         // view is created.
         globalVariables = (App) getActivity().getApplication();

@@ -54,12 +54,12 @@ public class SettingsFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.settings, container, false);
 		
-		btnSelectDevice = (Button) view.findViewById(R.id.btnSelectDevice);
-		checkFeedbackOn = (CheckBox)view.findViewById(R.id.checkFeedBackOn);
-		checkAutoConnectOn = (CheckBox)view.findViewById(R.id.checkAutoConnectOn);
-		remoteStyle = (TextView) view.findViewById(R.id.remoteStyle);
-		connectedDeviceName = (EditText) view.findViewById(R.id.ConnectedDevice);
-		rgSelectBed = (RadioGroup) view.findViewById(R.id.selectBed);
+		btnSelectDevice = view.findViewById(R.id.btnSelectDevice);
+		checkFeedbackOn = view.findViewById(R.id.checkFeedBackOn);
+		checkAutoConnectOn = view.findViewById(R.id.checkAutoConnectOn);
+		remoteStyle = view.findViewById(R.id.remoteStyle);
+		connectedDeviceName = view.findViewById(R.id.ConnectedDevice);
+		rgSelectBed = view.findViewById(R.id.selectBed);
 		
 		globalVariables = (App) getActivity().getApplication();
 		
@@ -110,7 +110,7 @@ public class SettingsFragment extends Fragment {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		TextView versionInfo = (TextView) view.findViewById(R.id.versionInfo);
+		TextView versionInfo = view.findViewById(R.id.versionInfo);
 		versionInfo.setText("V"+version);
 		
 		// On Done, a name is sent only while connected. When not connected the field is cleared.
@@ -221,7 +221,7 @@ public class SettingsFragment extends Fragment {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// The button's visible label is stored as the bed code. The labels must therefore
 				// be exactly "A", "B" or "Both" for the switches above to restore the selection.
-				RadioButton radioButton = (RadioButton) rgSelectBed.findViewById(checkedId);
+				RadioButton radioButton = rgSelectBed.findViewById(checkedId);
 				SharedPreferences shp = mainActivity.getSharedPreferences("sbi_ana_config", 0);
 				SharedPreferences.Editor editor = shp.edit();
 				String selected = (String) radioButton.getText();

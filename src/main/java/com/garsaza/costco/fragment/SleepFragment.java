@@ -46,12 +46,12 @@ public class SleepFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.sleep, container, false);
 		
-		timeBar = (SeekBar) view.findViewById(R.id.timeBar);
-		volumeBar = (SeekBar) view.findViewById(R.id.volumeBar);
-		btnPlay = (Button) view.findViewById(R.id.btnPlay);
-		btnPre = (ImageButton) view.findViewById(R.id.btnPre);
-		btnNext = (ImageButton) view.findViewById(R.id.btnNext);
-		linearLayoutPlay = (LinearLayout) view.findViewById(R.id.linearLayoutPlay);
+		timeBar = view.findViewById(R.id.timeBar);
+		volumeBar = view.findViewById(R.id.volumeBar);
+		btnPlay = view.findViewById(R.id.btnPlay);
+		btnPre = view.findViewById(R.id.btnPre);
+		btnNext = view.findViewById(R.id.btnNext);
+		linearLayoutPlay = view.findViewById(R.id.linearLayoutPlay);
 		
 		globalVariables = (App) getActivity().getApplication();
 		

@@ -77,46 +77,46 @@ public class WeatherFragment extends Fragment {
 
 		View rootView = inflater.inflate(R.layout.weather, container, false);
 
-		btnAddLoc = (ImageButton) rootView.findViewById(R.id.btnAddLoc);
-		labelDate = (TextView) rootView.findViewById(R.id.labelDate);
-		labelLocationName = (TextView) rootView
+		btnAddLoc = rootView.findViewById(R.id.btnAddLoc);
+		labelDate = rootView.findViewById(R.id.labelDate);
+		labelLocationName = rootView
 				.findViewById(R.id.labelLocationName);
-		icLoc = (ImageView) rootView.findViewById(R.id.icLoc);
+		icLoc = rootView.findViewById(R.id.icLoc);
 
-		icDay1 = (ImageView) rootView.findViewById(R.id.icDay1);
-		labelDay1Temp = (TextView) rootView.findViewById(R.id.labelDay1Temp);
-		labelDay1Weather = (TextView) rootView
+		icDay1 = rootView.findViewById(R.id.icDay1);
+		labelDay1Temp = rootView.findViewById(R.id.labelDay1Temp);
+		labelDay1Weather = rootView
 				.findViewById(R.id.labelDay1Weather);
 
-		icDay2 = (ImageView) rootView.findViewById(R.id.icDay2);
-		labelDay2Date = (TextView) rootView.findViewById(R.id.labelDay2Date);
-		labelDay2TempHigh = (TextView) rootView
+		icDay2 = rootView.findViewById(R.id.icDay2);
+		labelDay2Date = rootView.findViewById(R.id.labelDay2Date);
+		labelDay2TempHigh = rootView
 				.findViewById(R.id.labelDay2TempHigh);
-		labelDay2TempLow = (TextView) rootView
+		labelDay2TempLow = rootView
 				.findViewById(R.id.labelDay2TempLow);
 
-		icDay3 = (ImageView) rootView.findViewById(R.id.icDay3);
-		labelDay3Date = (TextView) rootView.findViewById(R.id.labelDay3Date);
-		labelDay3TempHigh = (TextView) rootView
+		icDay3 = rootView.findViewById(R.id.icDay3);
+		labelDay3Date = rootView.findViewById(R.id.labelDay3Date);
+		labelDay3TempHigh = rootView
 				.findViewById(R.id.labelDay3TempHigh);
-		labelDay3TempLow = (TextView) rootView
+		labelDay3TempLow = rootView
 				.findViewById(R.id.labelDay3TempLow);
 
-		icDay4 = (ImageView) rootView.findViewById(R.id.icDay4);
-		labelDay4Date = (TextView) rootView.findViewById(R.id.labelDay4Date);
-		labelDay4TempHigh = (TextView) rootView
+		icDay4 = rootView.findViewById(R.id.icDay4);
+		labelDay4Date = rootView.findViewById(R.id.labelDay4Date);
+		labelDay4TempHigh = rootView
 				.findViewById(R.id.labelDay4TempHigh);
-		labelDay4TempLow = (TextView) rootView
+		labelDay4TempLow = rootView
 				.findViewById(R.id.labelDay4TempLow);
 
-		icDay5 = (ImageView) rootView.findViewById(R.id.icDay5);
-		labelDay5Date = (TextView) rootView.findViewById(R.id.labelDay5Date);
-		labelDay5TempHigh = (TextView) rootView
+		icDay5 = rootView.findViewById(R.id.icDay5);
+		labelDay5Date = rootView.findViewById(R.id.labelDay5Date);
+		labelDay5TempHigh = rootView
 				.findViewById(R.id.labelDay5TempHigh);
-		labelDay5TempLow = (TextView) rootView
+		labelDay5TempLow = rootView
 				.findViewById(R.id.labelDay5TempLow);
 
-		mPullRefreshScrollView = (PullToRefreshScrollView) rootView
+		mPullRefreshScrollView = rootView
 				.findViewById(R.id.pull_refresh_scrollview);
 		mPullRefreshScrollView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
@@ -305,13 +305,13 @@ public class WeatherFragment extends Fragment {
 
 		// Index 0 is skipped; days 2 to 5 come from entries 1 to 4. This needs at least 5 list
 		// entries, each with at least one weather condition, or get() throws.
-		ForecastDayCondition dayCondition2 = (ForecastDayCondition) forecastCondition
+		ForecastDayCondition dayCondition2 = forecastCondition
 				.getList().get(1);
-		WeatherCondition weatherCondition2 = (WeatherCondition) dayCondition2
+		WeatherCondition weatherCondition2 = dayCondition2
 				.getWeatherConditions().get(0);
 		// The date is in seconds. The long cast keeps the product out of int range, e.g.
 		// 1,700,000,000 s × 1000 = 1,700,000,000,000 ms.
-		day = new Date(Integer.valueOf(dayCondition2.getDate()).intValue() * (long) 1000);
+		day = new Date(dayCondition2.getDate() * (long) 1000);
 		labelDay2Date.setText(sdfDay.format(day));
 		icDay2.setImageResource(getIconId(weatherCondition2.getConditionId(),
 				weatherCondition2.getIcon()));
@@ -322,12 +322,12 @@ public class WeatherFragment extends Fragment {
 				.round(dayCondition2.getForecastTempCondition().getTempLow())
 				+ "\u00B0");
 
-		ForecastDayCondition dayCondition3 = (ForecastDayCondition) forecastCondition
+		ForecastDayCondition dayCondition3 = forecastCondition
 				.getList().get(2);
-		WeatherCondition weatherCondition3 = (WeatherCondition) dayCondition3
+		WeatherCondition weatherCondition3 = dayCondition3
 				.getWeatherConditions().get(0);
 		day = new Date(
-				Integer.valueOf(dayCondition3.getDate()).intValue() * (long) 1000);
+				dayCondition3.getDate() * (long) 1000);
 		labelDay3Date.setText(sdfDay.format(day));
 		icDay3.setImageResource(getIconId(weatherCondition3.getConditionId(),
 				weatherCondition3.getIcon()));
@@ -338,11 +338,11 @@ public class WeatherFragment extends Fragment {
 				.round(dayCondition3.getForecastTempCondition().getTempLow())
 				+ "\u00B0");
 
-		ForecastDayCondition dayCondition4 = (ForecastDayCondition) forecastCondition
+		ForecastDayCondition dayCondition4 = forecastCondition
 				.getList().get(3);
-		WeatherCondition weatherCondition4 = (WeatherCondition) dayCondition4
+		WeatherCondition weatherCondition4 = dayCondition4
 				.getWeatherConditions().get(0);
-		day = new Date(Integer.valueOf(dayCondition4.getDate()).intValue() * (long) 1000);
+		day = new Date(dayCondition4.getDate() * (long) 1000);
 		labelDay4Date.setText(sdfDay.format(day));
 		icDay4.setImageResource(getIconId(weatherCondition4.getConditionId(),
 				weatherCondition4.getIcon()));
@@ -353,11 +353,11 @@ public class WeatherFragment extends Fragment {
 				.round(dayCondition4.getForecastTempCondition().getTempLow())
 				+ "\u00B0");
 
-		ForecastDayCondition dayCondition5 = (ForecastDayCondition) forecastCondition
+		ForecastDayCondition dayCondition5 = forecastCondition
 				.getList().get(4);
-		WeatherCondition weatherCondition5 = (WeatherCondition) dayCondition5
+		WeatherCondition weatherCondition5 = dayCondition5
 				.getWeatherConditions().get(0);
-		day = new Date(Integer.valueOf(dayCondition5.getDate()).intValue() * (long) 1000);
+		day = new Date(dayCondition5.getDate() * (long) 1000);
 		labelDay5Date.setText(sdfDay.format(day));
 		icDay5.setImageResource(getIconId(weatherCondition5.getConditionId(),
 				weatherCondition5.getIcon()));
@@ -393,26 +393,25 @@ public class WeatherFragment extends Fragment {
 		}
 
 		SimpleDateFormat sdfDate = new SimpleDateFormat("MMM d");
-		Date date = new Date(Integer.valueOf(currentDayCondition.getDate())
-				.intValue() * (long) 1000);
+		Date date = new Date(currentDayCondition.getDate() * (long) 1000);
 
 		labelDate.setText("Today, " + sdfDate.format(date));
 		labelLocationName.setText(currentDayCondition.getLocationName());
 
 		WeatherCondition weatherCondition1;
-		weatherCondition1 = (WeatherCondition) currentDayCondition
+		weatherCondition1 = currentDayCondition
 				.getWeatherConditions().get(0);
 		icDay1.setImageResource(getIconId(weatherCondition1.getConditionId(),
 				weatherCondition1.getIcon()));
 		labelDay1Temp.setText(Math.round(currentDayCondition.getTempCondition()
 				.getTemperature()) + "\u00B0");
 		// The condition "Clear" is shown as "Sunny"; any other text is shown as received.
-		if ("Clear".equals(((WeatherCondition) currentDayCondition
-				.getWeatherConditions().get(0)).getCondition())) {
+		if ("Clear".equals(currentDayCondition
+				.getWeatherConditions().get(0).getCondition())) {
 			labelDay1Weather.setText("Sunny");
 		} else {
-			labelDay1Weather.setText(((WeatherCondition) currentDayCondition
-					.getWeatherConditions().get(0)).getCondition());
+			labelDay1Weather.setText(currentDayCondition
+					.getWeatherConditions().get(0).getCondition());
 		}
 
 	}

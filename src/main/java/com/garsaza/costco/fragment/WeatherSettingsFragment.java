@@ -57,9 +57,9 @@ public class WeatherSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.weather_settings, container, false);
 
-        toggleTempMode = (ToggleButton) rootView.findViewById(R.id.toggleTempMode);
-        autoCompleteTextView = (AutoCompleteTextView) rootView.findViewById(R.id.autoCompleteTextView);
-        cityListView = (ListView) rootView.findViewById(R.id.cityListView);
+        toggleTempMode = rootView.findViewById(R.id.toggleTempMode);
+        autoCompleteTextView = rootView.findViewById(R.id.autoCompleteTextView);
+        cityListView = rootView.findViewById(R.id.cityListView);
         // Matches the length check in the text watcher, so suggestions appear once three
         // characters are typed and the search has run.
         autoCompleteTextView.setThreshold(3);

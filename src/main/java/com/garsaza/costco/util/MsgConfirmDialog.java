@@ -50,7 +50,7 @@ public class MsgConfirmDialog extends Dialog implements
 
         setContentView(R.layout.dialog_message_confirm);
 
-        tv_cancel = (TextView) this.findViewById(R.id.tv_cancel);
+        tv_cancel = this.findViewById(R.id.tv_cancel);
         tv_cancel.setText(cancelStr);
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class MsgConfirmDialog extends Dialog implements
                 dismiss();
             }
         });
-        tv_ok = (TextView) this.findViewById(R.id.tv_ok);
+        tv_ok = this.findViewById(R.id.tv_ok);
         tv_ok.setText(okStr);
         tv_ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class MsgConfirmDialog extends Dialog implements
                 listener.onClick(MsgConfirmDialog.this, view);
             }
         });
-        img_pic = (ImageView) this.findViewById(R.id.img_pic);
+        img_pic = this.findViewById(R.id.img_pic);
         img_pic.setImageResource(picId);
         // Back or an outside touch closes the dialog without calling the listener.
         setCanceledOnTouchOutside(true);
