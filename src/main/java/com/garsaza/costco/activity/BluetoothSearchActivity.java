@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.garsaza.costco.R;
 import com.garsaza.costco.adapter.BAdapter;
+import com.garsaza.costco.util.Constants;
 import com.garsaza.costco.util.CustomToast;
 
 import java.util.ArrayList;
@@ -176,11 +177,11 @@ public class BluetoothSearchActivity extends SherlockActivity implements Adapter
 		if (device == null)
 			return;
 		// get the settings
-		SharedPreferences settings = getSharedPreferences("sbi_ana_config", 0);
+		SharedPreferences settings = getSharedPreferences(Constants.CONFIG_FILE_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
 
-		editor.putString("last_connected_address", device.getAddress());
-		editor.putString("last_connected_device", device.getName());
+		editor.putString(Constants.LAST_CONNECTED_ADDRESS, device.getAddress());
+		editor.putString(Constants.LAST_CONNECTED_DEVICE, device.getName());
 		// Commit the edits!
 		editor.commit();
 		// Stop scanning before leaving the screen.
@@ -188,7 +189,7 @@ public class BluetoothSearchActivity extends SherlockActivity implements Adapter
 			mBA.stopLeScan(mLeScanCallback);
 			btSearching = false;
 		}
-		this.setResult(11);
+		this.setResult(Constants.RESULT_CONNECT_BLE);
 		this.finish();
 	}
 

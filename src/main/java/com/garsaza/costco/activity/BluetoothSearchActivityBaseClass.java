@@ -27,6 +27,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.garsaza.costco.R;
+import com.garsaza.costco.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -38,12 +39,6 @@ import java.util.Set;
  * one index names the same device in all three.
  */
 public class BluetoothSearchActivityBaseClass extends SherlockActivity implements View.OnClickListener {
-
-	/**
-	 * Same values as View.VISIBLE and View.GONE.
-	 */
-	private static final int VISIBLE = 0;
-	private static final int GONE = 8;
 
 	private ProgressBar discover;
 	private ListView listdevicefound;
@@ -101,13 +96,13 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity implement
 				// still finishes with 12.
 				if (MacList.get(position).length() != 0) {
 					SharedPreferences settings = BluetoothSearchActivityBaseClass.this.getSharedPreferences(
-							"sbi_ana_config", 0);
+							Constants.CONFIG_FILE_NAME, 0);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString("last_connected_mac", MacList.get(position));
-					editor.putString("last_connected_name", DeviceNameList.get(position));
+					editor.putString(Constants.LAST_CONNECTED_MAC, MacList.get(position));
+					editor.putString(Constants.LAST_CONNECTED_NAME, DeviceNameList.get(position));
 					editor.commit();
 				}
-				setResult(12);
+				setResult(Constants.RESULT_CONNECT_DEVICE);
 				finish();
 			}
 		});
@@ -314,8 +309,8 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity implement
 
 				if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 					if (discover != null) {
-						BtReload.setVisibility(GONE);
-						discover.setVisibility(VISIBLE);
+						BtReload.setVisibility(View.GONE);
+						discover.setVisibility(View.VISIBLE);
 					} else {
 						setProgressBarIndeterminateVisibility(true);
 						btSearching  = true;
@@ -326,8 +321,8 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity implement
 
 				if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 					if (discover != null) {
-						discover.setVisibility(GONE);
-						BtReload.setVisibility(VISIBLE);
+						discover.setVisibility(View.GONE);
+						BtReload.setVisibility(View.VISIBLE);
 					} else {
 						setProgressBarIndeterminateVisibility(false);
 						btSearching  = false;

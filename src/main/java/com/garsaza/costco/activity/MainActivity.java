@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity {
 		filter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		filter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
 		filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mGattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mGattUpdateReceiver, filter);

@@ -127,7 +127,7 @@ public class BluetoothConnection {
 				// API 10 is the first level with createInsecureRfcommSocketToServiceRecord. Below
 				// it, a hidden constructor is used, and its arguments must match mTypes in count,
 				// order and type.
-				if (Build.VERSION.SDK_INT >= 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 		            btSocket = remoteDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID);
 		        } 
 				else {

@@ -31,6 +31,7 @@ import com.garsaza.costco.alarm.Alarm;
 import com.garsaza.costco.alarm.Alarms;
 import com.garsaza.costco.alarm.DigitalClock;
 import com.garsaza.costco.util.App;
+import com.garsaza.costco.util.Constants;
 import com.garsaza.costco.util.CustomToast;
 
 import java.text.ParseException;
@@ -87,7 +88,7 @@ public class AlarmFragment extends Fragment{
             public void onItemClick(AdapterView<?> parent, View c, int position, long id) {
                 globalVariables.setCurAlarmId((int) id);
                 mainActivity.goToFragment(7);
-                globalVariables.setViewSelection("alarmsettings");
+                globalVariables.setViewSelection(Constants.LAYOUT_ALARM_SETTINGS);
             }
         });
         alarmListView.setOnCreateContextMenuListener(this);
@@ -152,7 +153,7 @@ public class AlarmFragment extends Fragment{
             case R.id.edit_alarm:
                 globalVariables.setCurAlarmId(id);
                 mainActivity.goToFragment(7);
-                globalVariables.setViewSelection("alarmsettings");
+                globalVariables.setViewSelection(Constants.LAYOUT_ALARM_SETTINGS);
                 return true;
             default:
                 break;
@@ -277,7 +278,7 @@ public class AlarmFragment extends Fragment{
                 // which pass the row id.
                 globalVariables.setCurAlarmId(-1);
                 mainActivity.goToFragment(7);
-                globalVariables.setViewSelection("alarmsettings");
+                globalVariables.setViewSelection(Constants.LAYOUT_ALARM_SETTINGS);
             }
 
             // Every touch is consumed; navigation happens only on ACTION_UP.

@@ -26,6 +26,7 @@ import com.garsaza.costco.alarm.Alarm;
 import com.garsaza.costco.alarm.Alarms;
 import com.garsaza.costco.model.Melody;
 import com.garsaza.costco.util.App;
+import com.garsaza.costco.util.Constants;
 import com.garsaza.costco.util.CustomToast;
 
 import java.text.ParseException;
@@ -373,7 +374,7 @@ public class AlarmSettingsFragment extends Fragment {
 			  case R.id.btnCancel:
 				   // Cancel writes nothing, so any edits made on this screen are dropped.
 				   mainActivity.goToFragment(3);
-				   globalVariables.setViewSelection("alarm");
+				   globalVariables.setViewSelection(Constants.LAYOUT_ALARM);
 				  break;
 			  case R.id.btnSave:
 				  Alarm alarm;
@@ -433,7 +434,7 @@ public class AlarmSettingsFragment extends Fragment {
 					alarm.wakeToVibrate = toggleAlarmVibrateOn.isChecked();
 					Alarms.addAlarm(mainActivity, alarm);
 					mainActivity.goToFragment(3);
-					globalVariables.setViewSelection("alarm");
+					globalVariables.setViewSelection(Constants.LAYOUT_ALARM);
 				} else {		
 					alarm = Alarms.getAlarm(getActivity().getContentResolver(), globalVariables.getCurAlarmId());
 					// The vibrate part of this test holds whenever the toggle is on, whatever the
@@ -479,7 +480,7 @@ public class AlarmSettingsFragment extends Fragment {
 					Alarms.setAlarm(mainActivity, alarm);
 					
 					mainActivity.goToFragment(3);
-					globalVariables.setViewSelection("alarm");
+					globalVariables.setViewSelection(Constants.LAYOUT_ALARM);
 				}
 			  break;
 			}

@@ -20,6 +20,7 @@ import androidx.fragment.app.ListFragment;
 import com.garsaza.costco.R;
 import com.garsaza.costco.activity.MainActivity;
 import com.garsaza.costco.util.App;
+import com.garsaza.costco.util.Constants;
 
 /**
  * 侧边栏页面
@@ -63,15 +64,15 @@ public class MenuFragment extends ListFragment {
 		case 0:
 			// An unrecognised remote style leaves newContent null, so tapping the row does
 			// nothing. The returned style must not be null because equals is called on it.
-			if(globalVariables.getRemoteStyle().equals("H")) {
+			if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_H)) {
 				newContent = new RemoteHFragment();
-			}else if(globalVariables.getRemoteStyle().equals("M1")) {
+			}else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_M)) {
 				newContent = new RemoteMFragment();
-			}else if(globalVariables.getRemoteStyle().equals("M2")) {
+			}else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_M2)) {
 				newContent = new RemoteM2Fragment();
-			}else if(globalVariables.getRemoteStyle().equals("M3")) {
+			}else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_M3)) {
 				newContent = new RemoteM3Fragment();
-			}else if(globalVariables.getRemoteStyle().equals("MX")) {
+			}else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_MX)) {
 				newContent = new RemoteMXFragment();
 			}
 			break;
@@ -102,7 +103,7 @@ public class MenuFragment extends ListFragment {
 			break;
 		case 5:
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			// Opens an external viewer instead of switching content, so newContent stays null.
 			Uri url = Uri.parse("https://privacy.example/pages/privacy-policy");
 			intent.setData(url);

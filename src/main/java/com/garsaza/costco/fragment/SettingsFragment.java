@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.garsaza.costco.R;
 import com.garsaza.costco.activity.MainActivity;
 import com.garsaza.costco.util.App;
+import com.garsaza.costco.util.Constants;
 import com.garsaza.costco.util.CustomToast;
 import com.garsaza.costco.util.MsgConfirmDialog;
 
@@ -90,15 +91,15 @@ public class SettingsFragment extends Fragment {
 		
 		// Stored codes M2 and MX are shown under other labels ("SBKDCT", "SBKDCT2"). An unknown
 		// code leaves the layout's text unchanged.
-		if(globalVariables.getRemoteStyle().equals("H")) {
+		if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_H)) {
 			remoteStyle.setText("H");
-		} else if(globalVariables.getRemoteStyle().equals("M1")) {
+		} else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_M)) {
 			remoteStyle.setText("M1");
-		} else if(globalVariables.getRemoteStyle().equals("M2")) {
+		} else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_M2)) {
 			remoteStyle.setText("SBKDCT");
-		} else if(globalVariables.getRemoteStyle().equals("M3")) {
+		} else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_M3)) {
 			remoteStyle.setText("M3");
-		} else if(globalVariables.getRemoteStyle().equals("MX")) {
+		} else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_MX)) {
 			remoteStyle.setText("SBKDCT2");
 		}
 
@@ -175,15 +176,15 @@ public class SettingsFragment extends Fragment {
 				break;
 		}
 		
-		if(globalVariables.getRemoteStyle().equals("H")) {
+		if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_H)) {
 			remoteStyle.setText("H");
-		} else if(globalVariables.getRemoteStyle().equals("M1")) {
+		} else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_M)) {
 			remoteStyle.setText("M1");
-		} else if(globalVariables.getRemoteStyle().equals("M2")) {
+		} else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_M2)) {
 			remoteStyle.setText("SBKDCT");
-		} else if(globalVariables.getRemoteStyle().equals("M3")) {
+		} else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_M3)) {
 			remoteStyle.setText("M3");
-		} else if(globalVariables.getRemoteStyle().equals("MX")) {
+		} else if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_MX)) {
 			remoteStyle.setText("SBKDCT2");
 		}
 		
@@ -222,11 +223,11 @@ public class SettingsFragment extends Fragment {
 				// The button's visible label is stored as the bed code. The labels must therefore
 				// be exactly "A", "B" or "Both" for the switches above to restore the selection.
 				RadioButton radioButton = rgSelectBed.findViewById(checkedId);
-				SharedPreferences shp = mainActivity.getSharedPreferences("sbi_ana_config", 0);
+				SharedPreferences shp = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME, 0);
 				SharedPreferences.Editor editor = shp.edit();
 				String selected = (String) radioButton.getText();
 				globalVariables.setSelectBed(selected);
-				editor.putString("select_bed", selected);
+				editor.putString(Constants.SELECT_BED, selected);
 				editor.commit();
 			}
 			
@@ -243,8 +244,8 @@ public class SettingsFragment extends Fragment {
 				int defaultStyle;
 				// SBKDCT2 is preselected only when the stored style is MX. H, M1, M3 and any other
 				// value preselect SBKDCT.
-				if(!globalVariables.getRemoteStyle().equals("H")
-					&& globalVariables.getRemoteStyle().equals("MX")) {
+				if(!globalVariables.getRemoteStyle().equals(Constants.REMOTE_H)
+					&& globalVariables.getRemoteStyle().equals(Constants.REMOTE_MX)) {
 					defaultStyle = 1;
 				} else {
 					defaultStyle = 0;
@@ -265,13 +266,13 @@ public class SettingsFragment extends Fragment {
 								String newStyle = choice[which];
 								remoteStyle.setText(newStyle);
 								if(newStyle.equals("SBKDCT")) {
-									globalVariables.setRemoteStyle("M2");
+									globalVariables.setRemoteStyle(Constants.REMOTE_M2);
 								} else if(newStyle.equals("SBKDCT2")) {
-									globalVariables.setRemoteStyle("MX");
+									globalVariables.setRemoteStyle(Constants.REMOTE_MX);
 								}
-								SharedPreferences shp = mainActivity.getSharedPreferences("sbi_ana_config", 0);
+								SharedPreferences shp = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME, 0);
 								SharedPreferences.Editor editor = shp.edit();
-								editor.putString("remoteStyle", globalVariables.getRemoteStyle());
+								editor.putString(Constants.REMOTE_STYLE, globalVariables.getRemoteStyle());
 								editor.commit();
 								dialog.dismiss();
 							}
@@ -294,16 +295,16 @@ public class SettingsFragment extends Fragment {
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			SharedPreferences shp = mainActivity.getSharedPreferences("sbi_ana_config", 0);
+			SharedPreferences shp = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME, 0);
 			SharedPreferences.Editor editor = shp.edit();
 			switch (buttonView.getId()) {
 				case R.id.checkFeedBackOn:
 					globalVariables.setFeedBack(isChecked);
-					editor.putBoolean("isFeedBack", isChecked);
+					editor.putBoolean(Constants.IS_FEED_BACK, isChecked);
 					break;
 				case R.id.checkAutoConnectOn:
 					globalVariables.setAutoConnect(isChecked);
-					editor.putBoolean("isAutoConnect", isChecked);
+					editor.putBoolean(Constants.IS_AUTO_CONNECT, isChecked);
 					break;
 			}
 			editor.commit();

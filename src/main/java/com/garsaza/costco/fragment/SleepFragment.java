@@ -20,6 +20,7 @@ import com.garsaza.costco.R;
 import com.garsaza.costco.activity.MainActivity;
 import com.garsaza.costco.model.Melody;
 import com.garsaza.costco.util.App;
+import com.garsaza.costco.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,14 +191,14 @@ public class SleepFragment extends Fragment {
 		 */
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			SharedPreferences shp = mainActivity.getSharedPreferences("sbi_ana_config", 0);
+			SharedPreferences shp = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME, 0);
 			SharedPreferences.Editor editor = shp.edit();
 			switch (seekBar.getId()) {
 				case R.id.timeBar:
-					editor.putInt("cur_duration", globalVariables.getDuration());
+					editor.putInt(Constants.CUR_DURATION, globalVariables.getDuration());
 					break;
 				case R.id.volumeBar:
-					editor.putFloat("cur_volume", globalVariables.getVolume());
+					editor.putFloat(Constants.CUR_VOLUME, globalVariables.getVolume());
 					break;
 			}
 			editor.commit();

@@ -27,6 +27,7 @@ import com.garsaza.costco.model.ForecastDayCondition;
 import com.garsaza.costco.model.LocationCondition;
 import com.garsaza.costco.model.WeatherCondition;
 import com.garsaza.costco.util.App;
+import com.garsaza.costco.util.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -276,7 +277,7 @@ public class WeatherFragment extends Fragment {
 			if (v.getId() == R.id.btnAddLoc) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					mainActivity.goToFragment(6);
-					globalVariables.setViewSelection("weathersettings");
+					globalVariables.setViewSelection(Constants.LAYOUT_WEATHER_SETTINGS);
 				}
 			}
 			return true;
@@ -457,7 +458,7 @@ public class WeatherFragment extends Fragment {
 
 		// access the shared preferences
 		SharedPreferences sp = mainActivity.getSharedPreferences(
-				"sbi_ana_config", 0);
+				Constants.CONFIG_FILE_NAME, 0);
 		// create the editor
 		SharedPreferences.Editor editor = sp.edit();
 
@@ -522,9 +523,9 @@ public class WeatherFragment extends Fragment {
 
 		// commit() writes synchronously, so the choice survives a restart even if the process ends
 		// right after.
-		editor.putInt("cur_city_id", cityId);
-		editor.putString("cur_city_name", cityName);
-		editor.putInt("cur_key", curKey);
+		editor.putInt(Constants.CUR_CITY_ID, cityId);
+		editor.putString(Constants.CUR_CITY_NAME, cityName);
+		editor.putInt(Constants.CUR_KEY, curKey);
 		// Commit the edits to the shared preferences!!
 		editor.commit();
 	}

@@ -32,6 +32,7 @@ import com.garsaza.costco.activity.MainActivity;
 import com.garsaza.costco.model.LocationCondition;
 import com.garsaza.costco.model.LocationConditions;
 import com.garsaza.costco.util.App;
+import com.garsaza.costco.util.Constants;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -138,7 +139,7 @@ public class WeatherSettingsFragment extends Fragment {
                 globalVariables.setCurKey(key);
                 Log.d(TAG, loadLocs.toString());
        
-                SharedPreferences.Editor editor = mainActivity.getSharedPreferences("sbi_ana_config", 0).edit();
+                SharedPreferences.Editor editor = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME, 0).edit();
 
                 editor.putInt("locs_size", loadLocs.size());
                 // Entries are stored under indices 0 to size-1. Each put follows the remove for
@@ -152,9 +153,9 @@ public class WeatherSettingsFragment extends Fragment {
                     editor.putString("locs_name_" + i, loadLocs.get(i).getLocationName());
                     editor.putString("locs_sys_" + i, loadLocs.get(i).getSys().getCountry());
                 }
-                editor.putInt("cur_city_id", location.getLocationId());
-                editor.putString("cur_city_name", location.getLocationName());
-                editor.putInt("cur_key", key);
+                editor.putInt(Constants.CUR_CITY_ID, location.getLocationId());
+                editor.putString(Constants.CUR_CITY_NAME, location.getLocationName());
+                editor.putInt(Constants.CUR_KEY, key);
                 editor.commit();
                 
                 mainActivity.goToFragment(1);
@@ -195,7 +196,7 @@ public class WeatherSettingsFragment extends Fragment {
         if(item.getItemId() == 0 && delId != -1) {
             Log.d(TAG, "del: " + String.valueOf(delId));
             
-            SharedPreferences.Editor editor = mainActivity.getSharedPreferences("sbi_ana_config", 0).edit();
+            SharedPreferences.Editor editor = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME, 0).edit();
 
             // Keys for every old index are removed before the list shrinks, so the last slot does
             // not keep stale data. With 3 entries, keys 0 to 2 are cleared and 0 to 1 are
@@ -238,9 +239,9 @@ public class WeatherSettingsFragment extends Fragment {
             globalVariables.setCurKey(curKey);
             globalVariables.setCurCityId(curId);
             globalVariables.setCurCityName(curCity);
-            editor.putInt("cur_city_id", curId);
-            editor.putString("cur_city_name", curCity);
-            editor.putInt("cur_key", curKey);
+            editor.putInt(Constants.CUR_CITY_ID, curId);
+            editor.putString(Constants.CUR_CITY_NAME, curCity);
+            editor.putInt(Constants.CUR_KEY, curKey);
             editor.commit();
 
             // Clears the pending row so a later menu selection without a long press does nothing.
@@ -309,7 +310,7 @@ public class WeatherSettingsFragment extends Fragment {
                         Log.d(TAG, responseInfo.result);
                         // The response can arrive after the user has left this screen; it is
                         // applied only while the weather settings view is still selected.
-                        if (globalVariables.getViewSelection().equals("weathersettings")) {
+                        if (globalVariables.getViewSelection().equals(Constants.LAYOUT_WEATHER_SETTINGS)) {
                             Gson gson = new Gson();
                             LocationConditions result = gson.fromJson(
                                     responseInfo.result,
@@ -360,7 +361,7 @@ public class WeatherSettingsFragment extends Fragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Checked means Celsius; store the selected unit
-            SharedPreferences.Editor editor = mainActivity.getSharedPreferences("sbi_ana_config", 0).edit();
+            SharedPreferences.Editor editor = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME, 0).edit();
             // Only the temperature toggle is handled. The commit still runs for any other button,
             // with no changes.
             switch (buttonView.getId()) {
@@ -368,7 +369,7 @@ public class WeatherSettingsFragment extends Fragment {
                     // Kept in the App object for the running session and in preferences for later
                     // launches.
                     globalVariables.setFahrenheit(!isChecked);
-                    editor.putBoolean("isFahrenheit", !isChecked);
+                    editor.putBoolean(Constants.IS_FAHRENHEIT, !isChecked);
                     break;
 
             }
