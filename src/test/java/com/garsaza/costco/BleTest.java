@@ -160,10 +160,10 @@ public class BleTest extends HostTest {
             android.view.View key = view(style.equals(Constants.REMOTE_H) ? R.id.btnHeadUp : R.id.btn_head_up);
             touch(key, MotionEvent.ACTION_DOWN);
             Start.settle(500);
-            activity.getmBluetoothLeService().isDiscoverying = true;
+            activity.getmBluetoothLeService().isDiscovering = true;
             touch(key, MotionEvent.ACTION_UP);
             Start.settle(300);
-            activity.getmBluetoothLeService().isDiscoverying = false;
+            activity.getmBluetoothLeService().isDiscovering = false;
             int stopped = bed.headPulse();
             Start.settle(500);
             assertEquals(style, stopped, bed.headPulse());
@@ -173,7 +173,7 @@ public class BleTest extends HostTest {
         Start.settle(200);
         touch(view(R.id.btnHeadAngleUp), MotionEvent.ACTION_DOWN);
         Start.settle(500);
-        activity.getmBluetoothLeService().isDiscoverying = true;
+        activity.getmBluetoothLeService().isDiscovering = true;
         touch(view(R.id.btnHeadAngleUp), MotionEvent.ACTION_UP);
         assertEquals(android.view.View.GONE, view(R.id.headProgressBar).getVisibility());
     }

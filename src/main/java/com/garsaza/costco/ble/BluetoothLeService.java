@@ -39,7 +39,7 @@ public class BluetoothLeService extends Service {
             {Constants.UUID_SEND_CHARACTERISTIC2, Constants.UUID_READ_CHARACTERISTIC2}};
 
     /** True from the connection until the bed's services are known. */
-    public boolean isDiscoverying;
+    public boolean isDiscovering;
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
@@ -51,10 +51,10 @@ public class BluetoothLeService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 broadcastUpdate(ACTION_GATT_CONNECTED);
-                isDiscoverying = true;
+                isDiscovering = true;
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                isDiscoverying = false;
+                isDiscovering = false;
                 mWriteCharacteristic = null;
                 broadcastUpdate(ACTION_GATT_DISCONNECTED);
             }
@@ -62,7 +62,7 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            isDiscoverying = false;
+            isDiscovering = false;
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.w(TAG, "onServicesDiscovered: " + status);
                 return;

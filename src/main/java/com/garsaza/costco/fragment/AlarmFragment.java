@@ -64,11 +64,11 @@ public class AlarmFragment extends Fragment{
         mFactory = LayoutInflater.from(getActivity());
 
         updateLayout();
-        setSlientAlarm();
+        setSilentAlarm();
         return rootView;
     }
 
-    public void setSlientAlarm() {
+    public void setSilentAlarm() {
         int state = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
         // Clears the alarm stream's bit in the set of streams affected by ringer mode, so silent
         // or vibrate ringer mode does not mute the alarm stream. Other streams' bits are kept.
@@ -352,9 +352,9 @@ public class AlarmFragment extends Fragment{
                             // minute, or tomorrow's when that time has passed. It is split into
                             // whole hours, minutes and seconds. For example, alarm 14:30 at
                             // 12:15:20 gives a diff of 8080000 ms, which becomes 2, 14, 40.
-                            Date date1 = sdf.parse(year + "-" + month + "-" + day + " " + a.hour + ":" + a.minutes + ":00");
-                            Date Date2 = new Date();
-                            long diff = date1.getTime() - Date2.getTime();
+                            Date alarmTime = sdf.parse(year + "-" + month + "-" + day + " " + a.hour + ":" + a.minutes + ":00");
+                            Date now = new Date();
+                            long diff = alarmTime.getTime() - now.getTime();
                             if (diff < 0) diff += 24 * 60 * 60 * 1000;
                             long hours = diff / (60 * 60 * 1000);
                             long mins = diff / (60 * 1000) - 60*hours;

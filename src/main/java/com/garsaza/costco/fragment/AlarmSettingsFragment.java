@@ -269,10 +269,10 @@ public class AlarmSettingsFragment extends Fragment {
 			switch(v.getId()){
 			case R.id.labelTime:
 				// The picker opens at the current clock time, not the time already in the label.
-				Calendar mcurrentTime = Calendar.getInstance();
-				mcurrentTime.setTimeInMillis(System.currentTimeMillis());
-				int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-				int minute = mcurrentTime.get(Calendar.MINUTE);
+				Calendar currentTime = Calendar.getInstance();
+				currentTime.setTimeInMillis(System.currentTimeMillis());
+				int hour = currentTime.get(Calendar.HOUR_OF_DAY);
+				int minute = currentTime.get(Calendar.MINUTE);
 				// 创建一个TimePickerDialog实例，并把它显示出来
 				// 解释一哈，Activity是context的子类
 				new TimePickerDialog(mainActivity,

@@ -121,9 +121,9 @@ public class AngleFragment extends Fragment {
         gestureDetector = new GestureDetector(onGestureListener);
         linearLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent monitor) {
+            public boolean onTouch(View view, MotionEvent event) {
                 Log.d(TAG, "gestureDetector onTouch");
-                gestureDetector.onTouchEvent(monitor);
+                gestureDetector.onTouchEvent(event);
                 return true;
             }
         });
@@ -145,7 +145,7 @@ public class AngleFragment extends Fragment {
             if (globalVariables.isBle()) {
                 // While the BLE service is discovering, every event but the release is swallowed,
                 // so a release still stops the stepping.
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && !release) {
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscovering && !release) {
                     return true;
                 }
                 if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect()) {

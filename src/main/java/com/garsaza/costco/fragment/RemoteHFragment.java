@@ -121,7 +121,7 @@ public class RemoteHFragment extends Fragment {
             if (globalVariables.isBle()) {
                 // While the BLE service is discovering, every touch but UP and CANCEL is
                 // swallowed, so a release during discovery still ends a held key.
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && !release) {
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscovering && !release) {
                     return true;
                 }
 

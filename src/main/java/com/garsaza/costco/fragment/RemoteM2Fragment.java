@@ -144,13 +144,13 @@ public class RemoteM2Fragment extends Fragment {
 
     /**
      * 手势结束后的处理
-     * @param right
+     * @param direction
      */
-    public void doResult(int right) {
+    public void doResult(int direction) {
 
         // The parameter carries a direction, RIGHT (0) or LEFT (1). Any other value falls through
         // the switch with no effect.
-        switch (right){
+        switch (direction){
             case RIGHT:  //手指向右滑动
                 Log.d(TAG, "RIGHT");
                 if (globalVariables.isBle()) {
@@ -182,7 +182,7 @@ public class RemoteM2Fragment extends Fragment {
             {
                 // While the BLE service is discovering, every touch but a release is consumed
                 // here, so a held key still ends.
-                if(mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && !release) {
+                if(mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscovering && !release) {
                     return true;
                 }
 

@@ -113,7 +113,7 @@ public class RemoteM3Fragment extends Fragment {
                 // While the BLE service is discovering, every event but the release is consumed
                 // here.
                 if (mainActivity.getmBluetoothLeService() != null)
-                    if (mainActivity.getmBluetoothLeService().isDiscoverying && !release) return true;
+                    if (mainActivity.getmBluetoothLeService().isDiscovering && !release) return true;
 
                 // Runs only on ACTION_DOWN, so there is one attempt per press rather than one per
                 // MOVE event.

@@ -127,7 +127,7 @@ public class RemoteMFragment extends Fragment {
             if (globalVariables.isBle()) {
                 // During discovery only a release gets through, so a held key still ends.
                 if (mainActivity.getmBluetoothLeService() != null)
-                    if (mainActivity.getmBluetoothLeService().isDiscoverying && !release) return true;
+                    if (mainActivity.getmBluetoothLeService().isDiscovering && !release) return true;
 
                 // Runs only on ACTION_DOWN, so there is one connection attempt per press rather
                 // than one per MOVE event.

@@ -80,8 +80,8 @@ public class RemoteMXFragment extends Fragment {
             btncontinue.setOnTouchListener(btnContinueListener);
         }
 
-        for(ImageView Iv:imgbtn){
-            Iv.setOnTouchListener(btnContinueListener);
+        for(ImageView iv:imgbtn){
+            iv.setOnTouchListener(btnContinueListener);
         }
 
         //自定义功能函数对应的activity
@@ -105,7 +105,7 @@ public class RemoteMXFragment extends Fragment {
                 if (globalVariables.isBle()) {
                     // While BLE discovery runs, every event but a release is consumed and nothing
                     // is sent, so a key pressed before discovery started is still released.
-                    if (mainActivity.getmBluetoothLeService()!=null && mainActivity.getmBluetoothLeService().isDiscoverying && !release) {
+                    if (mainActivity.getmBluetoothLeService()!=null && mainActivity.getmBluetoothLeService().isDiscovering && !release) {
                         return true;
                     } else {
                         // Auto-connect is tried only on the press, not on every move or release

@@ -209,8 +209,8 @@ public class SettingsFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		ButtonListener buttolListener = new ButtonListener();
-		btnSelectDevice.setOnTouchListener(buttolListener);
+		ButtonListener buttonListener = new ButtonListener();
+		btnSelectDevice.setOnTouchListener(buttonListener);
 		
 		CheckedChangeListener checkedChangeListener = new CheckedChangeListener();
 		checkFeedbackOn.setOnCheckedChangeListener(checkedChangeListener);

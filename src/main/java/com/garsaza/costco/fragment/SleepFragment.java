@@ -151,24 +151,24 @@ public class SleepFragment extends Fragment {
 									  boolean fromUser) {
 			switch (seekBar.getId()) {
 				case R.id.timeBar:
-					int tmpProgress;
+					int duration;
 					// Snaps to steps of 10, e.g. 7 → 60 min at progress 10. The snapping
 					// setProgress calls back in once with a value in the same band, which ends the
 					// recursion.
 					if(progress>=0&&progress<5) {
-						tmpProgress = 30;
+						duration = 30;
 						timeBar.setProgress(0);
 					} else if(progress>=5&&progress<15) {
-						tmpProgress = 60;
+						duration = 60;
 						timeBar.setProgress(10);
 					} else if(progress>=15&&progress<25) {
-						tmpProgress = 90;
+						duration = 90;
 						timeBar.setProgress(20);
 					} else {
-						tmpProgress = 120;
+						duration = 120;
 						timeBar.setProgress(30);
 					}
-					globalVariables.setDuration(tmpProgress);
+					globalVariables.setDuration(duration);
 					break;
 				case R.id.volumeBar:
 					// Progress 7 gives volume 0.7. A stopped player picks it up in startPlayer.

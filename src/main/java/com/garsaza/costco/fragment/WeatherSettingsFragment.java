@@ -283,7 +283,7 @@ public class WeatherSettingsFragment extends Fragment {
                 // A picked suggestion puts "name, country" into the field, which must not start
                 // another search.
                 if (search.contains(", ")) return ;
-                String URL = baseUrl + URLEncoder.encode(search);
+                String url = baseUrl + URLEncoder.encode(search);
 
 
                 Log.d(TAG, URLEncoder.encode(search));
@@ -292,7 +292,7 @@ public class WeatherSettingsFragment extends Fragment {
                 // Cached responses expire after 30 seconds (1000 * 30 ms).
                 httpUtils.configCurrentHttpCacheExpiry(1000 * 30);
 
-                httpUtils.send(HttpRequest.HttpMethod.GET, URL,
+                httpUtils.send(HttpRequest.HttpMethod.GET, url,
                         new RequestCallBack<String>() {
                     @Override
                     public void onStart() {
