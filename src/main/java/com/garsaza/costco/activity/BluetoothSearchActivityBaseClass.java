@@ -160,9 +160,7 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity implement
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean res = true;
-
-		res = super.onCreateOptionsMenu(menu);
+		boolean res = super.onCreateOptionsMenu(menu);
 
 		// Before Honeycomb no menu is inflated, and onPrepareOptionsMenu and onOptionsItemSelected
 		// also skip the items.
@@ -301,12 +299,6 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity implement
 				return;
 			}
 			try {
-				if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-				}
-
-				if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-				}
-
 				if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 					if (discover != null) {
 						BtReload.setVisibility(View.GONE);
@@ -395,9 +387,7 @@ public class BluetoothSearchActivityBaseClass extends SherlockActivity implement
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean res = true;
-
-		res = super.onPrepareOptionsMenu(menu);
+		boolean res = super.onPrepareOptionsMenu(menu);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return res;

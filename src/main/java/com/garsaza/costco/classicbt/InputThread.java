@@ -27,7 +27,6 @@ public class InputThread implements Runnable {
 		while (running) {
 			if (FBP.getLednumberAndStatus() != 0)
 				continue;
-			FBP.getLedCode();
 
 			int status = FBP.getStatus();
 

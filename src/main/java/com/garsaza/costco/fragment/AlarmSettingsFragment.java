@@ -132,9 +132,7 @@ public class AlarmSettingsFragment extends Fragment {
 			// 05:05PM and 12 and 5 as 12:05PM.
 			SimpleDateFormat df = new SimpleDateFormat("H:mm");
 			SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mma");
-			String str_hour = String.valueOf(alarm.hour);
-			String str_minute = String.valueOf(alarm.minutes);
-			String curTime = str_hour+":"+str_minute;
+			String curTime = alarm.hour+":"+alarm.minutes;
 			try {
 				Date date = df.parse(curTime);
 				labelTime.setText(dateFormat.format(date));
@@ -226,8 +224,7 @@ public class AlarmSettingsFragment extends Fragment {
 		int sat = btnSat.isChecked()?1:0;
 		// Example: Mon, Wed and Sun checked give 1 + 4 + 64 = 69. A result of 0 means no day is
 		// picked, which the save checks treat as a one-shot alarm.
-		int result = (int)(sun * Math.pow(2, 6) + sat * Math.pow(2, 5) + fri * Math.pow(2, 4) + thu * Math.pow(2, 3) + wed * Math.pow(2, 2) + tue *2+ mon);
-		return result;
+		return (int)(sun * Math.pow(2, 6) + sat * Math.pow(2, 5) + fri * Math.pow(2, 4) + thu * Math.pow(2, 3) + wed * Math.pow(2, 2) + tue *2+ mon);
 	}
 	
 	/**
@@ -437,15 +434,14 @@ public class AlarmSettingsFragment extends Fragment {
 					globalVariables.setViewSelection(Constants.LAYOUT_ALARM);
 				} else {		
 					alarm = Alarms.getAlarm(getActivity().getContentResolver(), globalVariables.getCurAlarmId());
-					// The vibrate part of this test holds whenever the toggle is on, whatever the
-					// stored value. So the limit is checked only when an alarm with vibrate on
-					// moves between repeating and one-shot.
-					if(alarm.daysOfWeek.getCoded()>0 && calWeek()==0&&((!alarm.wakeToVibrate&&toggleAlarmVibrateOn.isChecked())||(alarm.wakeToVibrate&&toggleAlarmVibrateOn.isChecked()))){
+					// The limit is checked when an alarm moves between repeating and one-shot
+					// with the vibrate toggle on, whatever the stored value.
+					if(alarm.daysOfWeek.getCoded()>0 && calWeek()==0&&toggleAlarmVibrateOn.isChecked()){
 							if (AlarmFragment.delayAlarmQty==2) {
 								CustomToast.showToast(mainActivity, "you can set at most 2 nonrepeat vibrate alarms!", 1000);
 							    break;
 							}						
-					} else if(alarm.daysOfWeek.getCoded()==0 && calWeek()>0&&((!alarm.wakeToVibrate&&toggleAlarmVibrateOn.isChecked())||(alarm.wakeToVibrate&&toggleAlarmVibrateOn.isChecked()))){
+					} else if(alarm.daysOfWeek.getCoded()==0 && calWeek()>0&&toggleAlarmVibrateOn.isChecked()){
 							if (AlarmFragment.normalAlarmQty==3) {
 								CustomToast.showToast(mainActivity, "you can set at most 3 repeat vibrate alarms!", 1000);
 							    break;

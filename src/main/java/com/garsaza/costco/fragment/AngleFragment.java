@@ -154,12 +154,9 @@ public class AngleFragment extends Fragment {
                 // When not connected and initialised, only events other than UP and CANCEL are
                 // blocked with a message. A release falls through so the release branch still
                 // stops the repeating runnable.
-                if (mainActivity.ismConnected() && mainActivity.isInit()) {
-                } else {
-                    if (!release) {
-                        mainActivity.showRemoteMessage(R.string.noDevice);
-                        return true;
-                    }
+                if (!(mainActivity.ismConnected() && mainActivity.isInit()) && !release) {
+                    mainActivity.showRemoteMessage(R.string.noDevice);
+                    return true;
                 }
             }
 

@@ -153,15 +153,9 @@ public class RemoteM2Fragment extends Fragment {
         switch (direction){
             case RIGHT:  //手指向右滑动
                 Log.d(TAG, "RIGHT");
-                if (globalVariables.isBle()) {
-
-                }
                 break;
             case LEFT:  //手指向左滑动
                 Log.d(TAG, "LEFT");
-                if (globalVariables.isBle()) {
-
-                }
                 break;
         }
 

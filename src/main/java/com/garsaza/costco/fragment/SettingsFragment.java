@@ -244,8 +244,7 @@ public class SettingsFragment extends Fragment {
 				int defaultStyle;
 				// SBKDCT2 is preselected only when the stored style is MX. H, M1, M3 and any other
 				// value preselect SBKDCT.
-				if(!globalVariables.getRemoteStyle().equals(Constants.REMOTE_H)
-					&& globalVariables.getRemoteStyle().equals(Constants.REMOTE_MX)) {
+				if(globalVariables.getRemoteStyle().equals(Constants.REMOTE_MX)) {
 					defaultStyle = 1;
 				} else {
 					defaultStyle = 0;

@@ -194,7 +194,7 @@ public class WeatherSettingsFragment extends Fragment {
         // Item id 0 is the Delete entry added in the context menu listener; a delId of -1 means no
         // row is pending.
         if(item.getItemId() == 0 && delId != -1) {
-            Log.d(TAG, "del: " + String.valueOf(delId));
+            Log.d(TAG, "del: " + delId);
             
             SharedPreferences.Editor editor = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME, 0).edit();
 

@@ -185,9 +185,7 @@ public class Constants {
                 if (pulse >= headPulse[index + 1]) {
                     beg = index + 1;
                 } else {
-                    if (pulse <= (headPulse[index] + headPulse[index + 1]) / 2) {
-                        index = index;
-                    } else {
+                    if (pulse > (headPulse[index] + headPulse[index + 1]) / 2) {
                         index++;
                     }
                     break;
@@ -198,9 +196,7 @@ public class Constants {
                 if (pulse <= headPulse[index - 1]) {
                     end = index - 1;
                 } else {
-                    if (pulse > (headPulse[index] + headPulse[index - 1]) / 2) {
-                        index = index;
-                    } else {
+                    if (pulse <= (headPulse[index] + headPulse[index - 1]) / 2) {
                         index--;
                     }
                     break;
@@ -235,9 +231,7 @@ public class Constants {
                 if (pulse >= footPulse[index + 1]) {
                     beg = index + 1;
                 } else {
-                    if (pulse <= (footPulse[index] + footPulse[index + 1]) / 2) {
-                        index = index;
-                    } else {
+                    if (pulse > (footPulse[index] + footPulse[index + 1]) / 2) {
                         index++;
                     }
                     break;
@@ -246,9 +240,7 @@ public class Constants {
                 if (pulse <= footPulse[index - 1]) {
                     end = index - 1;
                 } else {
-                    if (pulse > (footPulse[index] + footPulse[index - 1]) / 2) {
-                        index = index;
-                    } else {
+                    if (pulse <= (footPulse[index] + footPulse[index - 1]) / 2) {
                         index--;
                     }
                     break;
