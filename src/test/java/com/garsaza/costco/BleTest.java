@@ -85,6 +85,15 @@ public class BleTest extends HostTest {
         hold(view(R.id.btn_massage_timer), 50);
         assertEquals(0xFF, bed.timer());
         assertEquals(R.drawable.image_off_10, shadowOf(ten.getDrawable()).getCreatedFromResId());
+
+        // Three quick taps, less than 300 ms apart, are three presses.
+        for (int tap = 0; tap < 3; tap++) {
+            touch(view(R.id.btn_massage_timer), MotionEvent.ACTION_DOWN);
+            touch(view(R.id.btn_massage_timer), MotionEvent.ACTION_UP);
+            Start.settle(100);
+        }
+        Start.settle(300);
+        assertEquals(3, bed.timer());
     }
 
     @Test

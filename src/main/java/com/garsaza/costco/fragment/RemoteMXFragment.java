@@ -248,17 +248,19 @@ public class RemoteMXFragment extends Fragment {
 
                 }break;
 
-                // In BLE mode the code is followed by a zero value 300 ms later, posted so that the
-                // touch callback does not wait.
+                // In BLE mode the code is followed by a zero value 300 ms later. The sleep runs
+                // inside the touch callback, so that thread waits the full 300 ms. If the sleep is
+                // interrupted, the zero value is not sent.
                 case R.id.btn_massage_timer:{
                     if(motionEvent.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == motionEvent.getAction()){
                         if(globalVariables.isBle() && MotionEvent.ACTION_CANCEL != motionEvent.getAction()){
                             mainActivity.sendSingleMessage(Long.parseLong("00000200", 16));
-                            view.postDelayed(new Runnable() {
-                                public void run() {
-                                    mainActivity.sendSingleMessage(0L);
-                                }
-                            }, 300);
+                            try {
+                                Thread.currentThread().sleep(300);
+                                mainActivity.sendSingleMessage(0L);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }else if(!globalVariables.isBle()){
                             mainActivity.buttonUp();
                         }
@@ -277,11 +279,12 @@ public class RemoteMXFragment extends Fragment {
 
                         if(globalVariables.isBle() && MotionEvent.ACTION_CANCEL != motionEvent.getAction()){
                             mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
-                            view.postDelayed(new Runnable() {
-                                public void run() {
-                                    mainActivity.sendSingleMessage(0L);
-                                }
-                            }, 300);
+                            try {
+                                Thread.currentThread().sleep(300);
+                                mainActivity.sendSingleMessage(0L);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }else if(!globalVariables.isBle()){
                             mainActivity.buttonUp();
                         }
@@ -299,11 +302,12 @@ public class RemoteMXFragment extends Fragment {
 
                         if(globalVariables.isBle() && MotionEvent.ACTION_CANCEL != motionEvent.getAction()){
                             mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
-                            view.postDelayed(new Runnable() {
-                                public void run() {
-                                    mainActivity.sendSingleMessage(0L);
-                                }
-                            }, 300);
+                            try {
+                                Thread.currentThread().sleep(300);
+                                mainActivity.sendSingleMessage(0L);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }else if(!globalVariables.isBle()){
                             mainActivity.buttonUp();
                         }
